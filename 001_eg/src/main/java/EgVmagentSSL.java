@@ -1,3 +1,4 @@
+import com.eg.EgInstallInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +14,7 @@ public class EgVmagentSSL {
 
 	private static String sslfile="" ;
 	private static String separator = System.getProperty("file.separator");
-	String installDir = SetManagerDetails.getVmAgentInstallDir();
+	String installDir = EgInstallInfo.getInstallDir();
 	
 	//https
 	public static int  providerStatus = -1 ;
