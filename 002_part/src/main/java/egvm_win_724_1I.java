@@ -20,6 +20,7 @@ import java.util.Hashtable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 public class egvm_win_724_1I implements UpgradeHelper {
 
@@ -189,6 +190,7 @@ fileSeparator+
 					// to the next entry
 					jarInput.closeEntry();
 				}
+				Manifest newJarManifest = jarInput.getManifest() != null ? jarInput.getManifest() : new Manifest();
 				jarInput.close();
 
 				jarInput
@@ -200,7 +202,7 @@ fileSeparator+
 				JarOutputStream jarOutput
 					= new JarOutputStream(new FileOutputStream(egInstallDir+"lib"+
 fileSeparator+
-"egvmagent_tmp.jar"));
+"egvmagent_tmp.jar"), newJarManifest);
 				// copy the entries of the old jar that the new jar does not have
 				while ( (entry = jarInput.getNextJarEntry()) != null) {
 					String qualifiedName = entry.getName();
