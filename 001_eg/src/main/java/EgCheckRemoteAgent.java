@@ -687,9 +687,9 @@ public class EgCheckRemoteAgent extends  Thread{
 			{
 				remoteAgentIpAddr=data.substring(14);
 			}
-			else if(data.startsWith("RemoteAgentHostName:") && data.length()>19)
+			else if(data.startsWith("RemoteAgentHostName:") && data.length()>20)
 			{
-				remoteAgentHostName=data.substring(19);
+				remoteAgentHostName=data.substring(20);
 			}
 			else if(data.startsWith("RemoteAgentPort:") && data.length()>16)
 			{
@@ -1267,12 +1267,12 @@ public class EgCheckRemoteAgent extends  Thread{
 		sslFlag = mgrDetails.getProperty("isSSL");
 		enableSSL();
 		
-		String isProxySet=mgrDetails.getProperty("IsProxySet");
+		String isProxySet=mgrDetails.getProperty("ProxySet");
 		
 		if (isProxySet != null && isProxySet.equalsIgnoreCase("true"))
 		{
-			proxyHost = mgrDetails.getProperty("ProxyHost");
-			proxyPort = mgrDetails.getProperty("ProxyPort");
+			proxyHost = mgrDetails.getProperty("proxyHost");
+			proxyPort = mgrDetails.getProperty("proxyPort");
 			if(proxyHost != null && proxyPort != null && !proxyHost.equalsIgnoreCase("none") &&
 				!proxyHost.equalsIgnoreCase("null") && !proxyPort.equalsIgnoreCase("null") && !proxyPort.equalsIgnoreCase("none")){
 				setProxy(proxyHost,proxyPort);
@@ -1281,8 +1281,8 @@ public class EgCheckRemoteAgent extends  Thread{
 			
 			if(isAuthenticationRequired)
 			{
-				proxyUserName = mgrDetails.getProperty("ProxyUser");
-				proxyPassword = mgrDetails.getProperty("ProxyPassword");
+				proxyUserName = mgrDetails.getProperty("proxyUserName");
+				proxyPassword = mgrDetails.getProperty("proxyPassword");
 				if(proxyUserName != null && proxyPassword != null)
 				{
 					isAuthenticateProxy(proxyUserName,proxyPassword);

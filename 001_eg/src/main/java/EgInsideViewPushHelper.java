@@ -90,7 +90,7 @@ public class EgInsideViewPushHelper extends Thread
 	/**
 	 * Dropped unless BrokeredBy is "Citrix". vmwareCmds is dropped only when it is "Citrix".
 	 */
-	private static String[] citrixCmds = { "vmgicasessiontest.vbs,vmgicasessiontest.exe",
+	private static String[] citrixCmds = { "vmgicasessiontest.vbs", "vmgicasessiontest.exe",
 			"vmgctxxcxaframe.vbs", "vmgctxxcxaeuem.vbs", "vmgctxprofilemgmt.exe",
 			"vmgctxxcxasessiondetails.vbs", "vmgpvdisktest.vbs", "ctxxcxainfo.vbs" };
 
@@ -989,6 +989,23 @@ public class EgInsideViewPushHelper extends Thread
 									data1 = new ArrayList();
 								}
 								ht_CommandOutputs.put("userprocessinputdelay", data1);
+								continue;
+							}
+
+							if(lcomToExec.equals("usersessioninputdelay"))
+							{
+								start = System.currentTimeMillis();
+								UserSessionInputDelay obj = UserSessionInputDelay.getInstance();
+								data1 = obj.getUserSessionInputDelayData();
+								end = System.currentTimeMillis();
+								if(debug){
+									System.out.println(new Date() + " [EgInsideViewPushHelper]  comToExec =" + comToExec + " UserSessionInputDelay  took =" + (end - start) + " milliseconds ");
+								}
+								if(data1 == null)
+								{
+									data1 = new ArrayList();
+								}
+								ht_CommandOutputs.put("usersessioninputdelay", data1);
 								continue;
 							}
 							
@@ -1946,7 +1963,7 @@ public class EgInsideViewPushHelper extends Thread
 										else if(output == null || output.size() == 0)
 										{
 											ht_FailedCommands.put(command, new Long(currTime));
-											ht_commandsNextExectionTime.put(comToExec, new Long(currTime + failedCmdsRecheckTime));	
+											ht_commandsNextExectionTime.put(command, new Long(currTime + failedCmdsRecheckTime));	
 										}
 										threads.remove(t1);
 										t1--;
@@ -1970,7 +1987,7 @@ public class EgInsideViewPushHelper extends Thread
 											{
 											}
 											if(command != null)
-												ht_CommandOutputs.put(command, new ArrayList());
+												ht_CommandOutputs.put(getCommandName(command), new ArrayList());
 											threads.remove(t1);
 											t1--;
 										}
@@ -2192,7 +2209,7 @@ public class EgInsideViewPushHelper extends Thread
 									t--;
 
 									if(command != null)
-										ht_CommandOutputs.put(command, new ArrayList());
+										ht_CommandOutputs.put(getCommandName(command), new ArrayList());
 								}
 							}
 						}

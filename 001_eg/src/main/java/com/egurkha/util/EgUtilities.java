@@ -39,21 +39,17 @@ public class EgUtilities {
 		} catch (Exception ex) {
 			return null;
 		}
-		final String charset = encoding;
-		final ArrayList errLines = new ArrayList();
-		Thread errReader = new Thread() {
-			public void run() {
-				readLines(process.getErrorStream(), charset, errLines);
-			}
-		};
 		ArrayList outLines = new ArrayList();
+		ArrayList errLines = new ArrayList();
+		Thread outReader = startReader(process.getInputStream(), encoding, outLines);
+		Thread errReader = startReader(process.getErrorStream(), encoding, errLines);
 		try {
 			process.getOutputStream().close();
-			errReader.start();
-			readLines(process.getInputStream(), charset, outLines);
-			errReader.join();
 			process.waitFor();
+			outReader.join();
+			errReader.join();
 		} catch (Exception ex) {
+			// interrupted: the process is ended, what was read so far is returned
 		} finally {
 			process.destroy();
 		}
@@ -67,17 +63,24 @@ public class EgUtilities {
 		return result;
 	}
 
-	private static void readLines(InputStream in, String charset, ArrayList lines) {
-		try {
-			BufferedReader br = new BufferedReader(charset == null ? new InputStreamReader(in) : new InputStreamReader(in, charset));
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				synchronized (lines) {
-					lines.add(line);
+	private static Thread startReader(final InputStream in, final String charset, final ArrayList lines) {
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					BufferedReader br = new BufferedReader(charset == null ? new InputStreamReader(in) : new InputStreamReader(in, charset));
+					String line = null;
+					while ((line = br.readLine()) != null) {
+						synchronized (lines) {
+							lines.add(line);
+						}
+					}
+					br.close();
+				} catch (Exception ex) {
 				}
 			}
-			br.close();
-		} catch (Exception ex) {
-		}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		return reader;
 	}
 }
