@@ -138,6 +138,7 @@ public class EgVmagentSSL {
 	
 	public static void main(String args[])
 	{		
+		if(args.length > 0) EgInstallInfo.setInstallDir(args[0]);
 		EgVmagentSSL vmagentssl = EgVmagentSSL.getInstance();		
 		System.out.println(EgVmagentSSL.tlsVersion + " " + EgVmagentSSL.securityProvider + " " + EgVmagentSSL.protocolHandler);
 		vmagentssl.enableSSL();
