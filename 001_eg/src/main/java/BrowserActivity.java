@@ -66,9 +66,7 @@ public class BrowserActivity
 	{
 		synchronized (syncString)
 		{
-			// Freshness is judged by GetCPU's timestamp, reread on every call. Callers within 10
-			// seconds of it get the same cached list object.
-			lastRunTime 		= GetCPU.lastRunTime;
+			// Callers within 10 seconds of the last build get the same cached list object.
 			if( ( System.currentTimeMillis( ) - lastRunTime < cachePeriod ) && lastResults != null )  
 		    {
 				return lastResults;

@@ -126,7 +126,7 @@ public class CitrixSessionsInfo {
                 // The int is turned into a string key to match the table, e.g. 84 becomes "84",
                 // which gives "Android".
                 String product = (String) productIdNameHash.get(productId + "");
-                if (product != null && product.trim().length() == 0) {
+                if (product == null || product.trim().length() == 0) {
                     product = "Unknown";
                 }
 

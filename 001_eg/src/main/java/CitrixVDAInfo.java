@@ -209,7 +209,7 @@ public class CitrixVDAInfo {
 		ArrayList outputData = new ArrayList();
 		try{
 	        	Hashtable paramHT=null;
-	        	Hashtable paramHT1=null;
+	        	Hashtable paramHT1=getVDAInfo();
 			    try{
 					paramHT=getVDAParamInfo();
 			    }catch(Exception e1){

@@ -207,6 +207,7 @@ public class ClientUserDetails
 					        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue, 256);
 						        			
 						        			if(value != null && value.length() != 0) {
+						        				ipaddress = value;
 						        			}else {
 						        				ipaddress = "0.0.0.0";
 						        			}
@@ -231,6 +232,7 @@ public class ClientUserDetails
 						        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress, 256);
 							        			
 							        			if(value != null && value.length() != 0) {
+							        				ipaddress = value;
 							        			}else {
 							        				ipaddress = "0.0.0.0";
 							        			}

@@ -276,7 +276,7 @@ public class EgJNAUtilities {
 								user = userName;
 							}
 							//Domain can be empty for some process like "Local System". For those, set user name alone. Do not add "NTAUTHORITY\"
-							if(domain != null && domain.length() > 0){
+							if(user.length() > 0 && domain != null && domain.length() > 0){
 								user = domain+"\\"+user;//otherwise add domain to user name
 							}
 							char[] pszName = new char[1024];
@@ -286,7 +286,7 @@ public class EgJNAUtilities {
 							if(commandLine != null && commandLine.length() > 0)
 								process.add(user + ";" + lppe.th32ProcessID.intValue() + ";" + commandLine +";" + new String(lppe.szExeFile).trim());
 							else{
-								String sztype = new String(pszName,0,lpdwSize.getValue());
+								String sztype = new String(pszName,0,lpdwSize.getValue()).trim();
 								process.add(user + ";" + lppe.th32ProcessID.intValue() + ";" + sztype +";" + new String(lppe.szExeFile).trim());
 							}	
 							Kernel32.INSTANCE.CloseHandle(processHandle);	

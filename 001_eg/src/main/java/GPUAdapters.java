@@ -894,10 +894,10 @@ ArrayList outList = EgUtilities.createInstance().getExecOutputLines(cmdStr);
 			
 			ArrayList engineUtilAccum = new ArrayList();
 			engineUtilAccum.add(new Double(threeDval));
-			engineUtilAccum.add(new Double(threeDval));
 			engineUtilAccum.add(new Double(decVal));
-			engineUtilAccum.add(new Double(cpyVal));
+			engineUtilAccum.add(new Double(encVal));
 			engineUtilAccum.add(new Double(proVal));
+			engineUtilAccum.add(new Double(cpyVal));
 			engineUtilAccum.add(new Double(encVal));
 			
 

@@ -80,8 +80,8 @@ public class InsideViewClientMetrics
 			}
 
 			// ISP latency is capped at the DNS latency, so 40 against 25 reports 25. A failed DNS
-			// ping (-5) makes the ISP value -5 too.
-			if (isp_lat > dns_lat)
+			// ping (-5) leaves the ISP value as measured.
+			if (dns_lat >= 0 && isp_lat > dns_lat)
 				isp_lat = dns_lat;
 			
 			// Order is LAN latency, LAN loss, ISP latency, ISP loss, DNS latency, DNS loss, which
@@ -202,10 +202,10 @@ Approximate round trip times in milli-seconds:
 
 		if (rep > 0)
 		{
-			// pl is a percentage, so succL is 5 at 0% loss and negative at 1% or more. Then lat
-			// stays the average. A missing loss line (-5) gives 30, but the pl check below
+			// pl is a percentage, so succL is the number of the five replies received: 5 at 0%
+			// loss, 4 at 20%. A missing loss line (-5) gives 5.25, but the pl check below
 			// excludes it.
-			double succL = (1 - pl) * 5;
+			double succL = (1 - pl / 100) * 5;
 
 			if (succL >= 2)
 			{

@@ -394,7 +394,7 @@ public class TermUserLogOn {
 					// third field of each record is read as its timestamp.
 					StringTokenizer strtline = new StringTokenizer(startline, "~*~");
 					StringTokenizer enline = new StringTokenizer(endline, "~*~");
-					if (strtline.countTokens() >= 9 || enline.countTokens() >= 9) {
+					if (strtline.countTokens() >= 9 && enline.countTokens() >= 9) {
 						String strRecID = strtline.nextToken();
 						String evtResource = strtline.nextToken();
 						long strTime = Long.valueOf(enline.nextToken()).longValue();
@@ -1476,10 +1476,6 @@ public class TermUserLogOn {
 									for (int temp1 = 0; temp1 < nodes1.getLength(); temp1++) {
 										if (temp1 == 0) {
 											gpoIdandName = "";
-										} else {
-											if (gpoIdandName != null && gpoIdandName.trim().length() > 0) {
-												gpoIdandName = gpoIdandName + "~$~";
-											}
 										}
 										String gpoId = null;
 										String groupPolicyName = null;
@@ -1490,12 +1486,12 @@ public class TermUserLogOn {
 										Element eElement1 = (Element) nNode1;
 										gpoId = eElement1.getAttribute("ID");
 										groupPolicyName = getXmlParsing(eElement1, "Name");
-										if (gpoId == null || groupPolicyName == null) {
+										if (gpoId.trim().length() == 0 || groupPolicyName == null) {
 											continue;
 										}
 										gpoId = gpoId.trim();
 										groupPolicyName = groupPolicyName.trim();
-										gpoIdandName = gpoIdandName + gpoId + "~#~" + groupPolicyName;
+										gpoIdandName = gpoIdandName + (gpoIdandName.length() > 0 ? "~$~" : "") + gpoId + "~#~" + groupPolicyName;
 									}
 								}
 							}
@@ -1937,7 +1933,7 @@ public class TermUserLogOn {
 		System.out.println("[TermUserLogon] excludeProfileDirTemp " + excludeProfileDirTemp);
 	}
 
-	private void listContents(File file, String user, String directoryName) {
+	void listContents(File file, String user, String directoryName) {
 		try {
 
 			String[] fileNames = file.list();
@@ -1968,10 +1964,10 @@ public class TermUserLogOn {
 						for (int j = 0; j < profileDirLength; j++) {
 							profileRootPath = directoryName + "/" + profileDir[j];
 							profileRootPath = profileRootPath.toLowerCase();
-							// A plain prefix test, so "documents" also matches a sibling such as
+							// Only a profile folder and paths below it match, not a sibling such as
 							// "documentsold". Files at the profile root are always listed; deeper
 							// files only within directories that are descended into.
-							if (dirPath.startsWith(profileRootPath)) {
+							if ((dirPath + "/").startsWith(profileRootPath + "/")) {
 								doRecursive = true;
 							}
 						}

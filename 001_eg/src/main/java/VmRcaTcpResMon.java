@@ -95,7 +95,7 @@ public class VmRcaTcpResMon {
                 remotePort = remoteEndPoint.substring(colonIndx+1);
             }
 
-            String finalString = procName +";"  + procId + ";" + procName + ";" +
+            String finalString = procName +";"  + procId + ";" +
                                                     localIpAddress + ";" + localPort + ";" +
                                                     remoteIpAddress + ";" + remotePort + ";" + latencyTime;
 
