@@ -1,30 +1,209 @@
+import com.sun.jna.platform.win32.Pdh;
+import com.sun.jna.platform.win32.WinError;
+import com.sun.jna.platform.win32.WinNT;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
- * PDH facade for the counter collectors, built on CPdh. Minimal first version.
+ * PDH facade for the counter collectors, built on CPdh. One instance keeps one query open while
+ * it is called with the same object, instances and counters, and builds a new one when any of
+ * them changes. Null means no data: the object or all its counters are missing, or PDH cannot be
+ * reached at all (CPdh failing to load off Windows included). Counters that cannot be read give
+ * CPdh's -5.
  */
 public class EgPerfInstrumentation
 {
+	private CPdh pdh = null;
+	private String object = null;
+	private String instances[] = null;
+	private String counters[] = null;
+
 	public EgPerfInstrumentation()
 	{
 	}
 
+	/**
+	 * PDH instance names of the object, repeated names numbered "#n"; null when there are none.
+	 */
 	public static String[] discoverInstances(String object)
 	{
-		return null;
+		try
+		{
+			return CPdh.discoverInstances(object);
+		}
+		catch (Exception ex)
+		{
+			return null;
+		}
+		catch (LinkageError err)
+		{
+			return null;
+		}
 	}
 
+	/**
+	 * One value per counter of an object without instances, in the order of counters.
+	 */
 	public double[] getCounterValue(String object, String counters[])
 	{
-		return null;
+		try
+		{
+			if (pdh == null || !same(object, null, counters))
+			{
+				ArrayList paths = new ArrayList();
+				for (int j = 0; counters != null && j < counters.length; j++)
+				{
+					paths.add("\\" + object + "\\" + counters[j]);
+				}
+				if (!open(object, null, counters, paths))
+				{
+					return null;
+				}
+				pdh.getCounterPaths();
+				pdh.addCounters();
+				pdh.setSleep(true);
+				double values[] = pdh.getCounterValues();
+				pdh.setSleep(false);
+				return values;
+			}
+			return pdh.getCounterValues();
+		}
+		catch (Exception ex)
+		{
+			stop();
+			return null;
+		}
+		catch (LinkageError err)
+		{
+			stop();
+			return null;
+		}
 	}
 
+	/**
+	 * values[i][j] is counters[j] of instances[i].
+	 */
 	public double[][] getCounterValue(String object, String instances[], String counters[])
 	{
-		return null;
+		try
+		{
+			if (pdh == null || !same(object, instances, counters))
+			{
+				ArrayList paths = new ArrayList();
+				for (int i = 0; instances != null && counters != null && i < instances.length; i++)
+				{
+					for (int j = 0; j < counters.length; j++)
+					{
+						paths.add("\\" + object + "(" + instances[i] + ")\\" + counters[j]);
+					}
+				}
+				if (!open(object, instances, counters, paths))
+				{
+					return null;
+				}
+				pdh.getCounterPathWithInstances(instances);
+				pdh.addCounters();
+				pdh.setSleep(true);
+				double values[][] = pdh.getCounterValuesForInstance();
+				pdh.setSleep(false);
+				return values;
+			}
+			return pdh.getCounterValuesForInstance();
+		}
+		catch (Exception ex)
+		{
+			stop();
+			return null;
+		}
+		catch (LinkageError err)
+		{
+			stop();
+			return null;
+		}
 	}
 
+	/**
+	 * Closes the counters and the query; the next read builds a new one.
+	 */
 	public void stop()
 	{
+		try
+		{
+			if (pdh != null)
+			{
+				pdh.closeCounterHandles();
+				pdh.closeQueryHandle();
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		catch (LinkageError err)
+		{
+		}
+		pdh = null;
+		object = null;
+		instances = null;
+		counters = null;
+	}
+
+	private boolean same(String object, String instances[], String counters[])
+	{
+		return object.equals(this.object) && Arrays.equals(instances, this.instances) && Arrays.equals(counters, this.counters);
+	}
+
+	/**
+	 * Drops the old query and opens a new one for these arguments, unless none of the paths can
+	 * be added to a query, which means the object or its counters are not there.
+	 */
+	private boolean open(String object, String instances[], String counters[], ArrayList paths)
+	{
+		stop();
+		if (!anyAddable(paths))
+		{
+			return false;
+		}
+		CPdh newPdh = new CPdh(object, counters);
+		if (!newPdh.InitializePdh())
+		{
+			return false;
+		}
+		pdh = newPdh;
+		this.object = object;
+		this.instances = instances;
+		this.counters = counters;
+		return true;
+	}
+
+	/**
+	 * Adds the paths to a scratch query the way CPdh.addCounters does (English names on a
+	 * non-English system) until PDH accepts one.
+	 */
+	private static boolean anyAddable(ArrayList paths)
+	{
+		Pdh pdhLib = Pdh.INSTANCE;
+		WinNT.HANDLEByReference query = new WinNT.HANDLEByReference();
+		if (pdhLib.PdhOpenQuery(null, null, query) != WinError.ERROR_SUCCESS)
+		{
+			return false;
+		}
+		boolean found = false;
+		try
+		{
+			for (int j = 0; j < paths.size() && !found; j++)
+			{
+				WinNT.HANDLEByReference counter = new WinNT.HANDLEByReference();
+				String path = (String) paths.get(j);
+				int status = CPdh.isEnglishLocale ? pdhLib.PdhAddCounter(query.getValue(), path, null, counter)
+						: pdhLib.PdhAddEnglishCounter(query.getValue(), path, null, counter);
+				found = (status == WinError.ERROR_SUCCESS);
+			}
+		}
+		finally
+		{
+			pdhLib.PdhCloseQuery(query.getValue());
+		}
+		return found;
 	}
 }
