@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EgInsideViewWorkerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ArrayList ask(ServerSocket server, Object request) throws Exception {
+		Socket client = new Socket("127.0.0.1", server.getLocalPort());
+		EgInsideViewWorker worker = new EgInsideViewWorker(tmp.getRoot().getPath(), server.accept());
+		ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+		out.writeObject(request);
+		out.flush();
+		Object answer = null;
+		try {
+			answer = new ObjectInputStream(client.getInputStream()).readObject();
+		} catch (Exception e) {
+			// a refused request is closed without an answer
+		}
+		client.close();
+		worker.join(10000);
+		assertTrue(worker.done);
+		return (ArrayList) answer;
+	}
+
+	@Test
+	public void answersCommandWithItsOutputLines() throws Exception {
+		File exe = tmp.newFolder("bin").toPath().resolve("vmgmytest.exe").toFile();
+		Files.write(exe.toPath(), "#!/bin/sh\necho mine $1\necho warn >&2\n".getBytes("UTF-8"));
+		exe.setExecutable(true);
+		ServerSocket server = new ServerSocket(0);
+		try {
+			assertEquals("[[mine x], [warn]]", ask(server, " vmgmytest.exe x ").toString());
+
+			ArrayList missing = ask(server, "missing.exe");
+			assertEquals(0, ((ArrayList) missing.get(0)).size());
+			assertEquals(1, ((ArrayList) missing.get(1)).size());
+
+			// only a String is read from the remote agent
+			assertNull(ask(server, new StringBuffer("vmgmytest.exe")));
+		} finally {
+			server.close();
+		}
+	}
+}
