@@ -23,7 +23,7 @@ public class InsideViewUserLogonTest
 		{
 			InsideViewUserLogon l = new InsideViewUserLogon("");
 			assertEquals(Instant.parse("2015-10-03T10:30:29.105Z").toEpochMilli(), l.cvtDateToLong("2015-10-03T10:30:29.1052345Z"));
-			assertEquals(Instant.parse("2015-10-03T05:00:29.105Z").toEpochMilli(), l.cvtDateToLong("2015-10-03T10:30:29.105"));
+			assertEquals(Instant.parse("2015-10-03T05:00:29.105Z").toEpochMilli(), l.cvtDateToLong("2015-10-03 10:30:29.105"));
 		}
 		finally
 		{
