@@ -124,6 +124,43 @@ public class EgPerfInstrumentation
 	}
 
 	/**
+	 * For each objects[k], reads counters[k] of all its instances with utils[k] (made when null,
+	 * stopped and cleared when there is no data) and adds one "<object>#<instance>=v1#v2#..."
+	 * line per instance to outList.
+	 */
+	public static void addInstanceLines(EgPerfInstrumentation utils[], String objects[], String counters[][], ArrayList outList)
+	{
+		for (int k = 0; k < objects.length; k++)
+		{
+			String instances[] = discoverInstances(objects[k]);
+			if (utils[k] == null)
+			{
+				utils[k] = new EgPerfInstrumentation();
+			}
+			double values[][] = (instances == null || instances.length == 0) ? null : utils[k].getCounterValue(objects[k], instances, counters[k]);
+			if (values == null || values.length < instances.length)
+			{
+				utils[k].stop();
+				utils[k] = null;
+				continue;
+			}
+			for (int i = 0; i < instances.length; i++)
+			{
+				StringBuffer line = new StringBuffer(objects[k]).append("#").append(instances[i]).append("=");
+				for (int j = 0; j < counters[k].length; j++)
+				{
+					if (j > 0)
+					{
+						line.append("#");
+					}
+					line.append(values[i][j]);
+				}
+				outList.add(line.toString());
+			}
+		}
+	}
+
+	/**
 	 * Closes the counters and the query; the next read builds a new one.
 	 */
 	public void stop()

@@ -53,42 +53,11 @@ public class VMwareBlast {
 			outputList.add(outList);
 			outputList.add(errList);
 
-			for (int k = 0; k < objects.length; k++) {
-				String[] instances = EgPerfInstrumentation.discoverInstances(objects[k]);
-				if (instances == null || instances.length == 0) {
-					stopTest(k);
-					continue;
-				}
-				if (egPerfUtils[k] == null) {
-					egPerfUtils[k] = new EgPerfInstrumentation();
-				}
-				double[][] values = egPerfUtils[k].getCounterValue(objects[k], instances, counters[k]);
-				if (values == null || values.length < instances.length) {
-					stopTest(k);
-					continue;
-				}
-				for (int i = 0; i < instances.length; i++) {
-					StringBuffer line = new StringBuffer(objects[k]).append("#").append(instances[i]).append("=");
-					for (int j = 0; j < counters[k].length; j++) {
-						if (j > 0) {
-							line.append("#");
-						}
-						line.append(values[i][j]);
-					}
-					outList.add(line.toString());
-				}
-			}
+			EgPerfInstrumentation.addInstanceLines(egPerfUtils, objects, counters, outList);
 			outputList.set(0, outList);
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();
 			return outputList;
 		}
-	}
-
-	private void stopTest(int k) {
-		if (egPerfUtils[k] != null) {
-			egPerfUtils[k].stop();
-		}
-		egPerfUtils[k] = null;
 	}
 }
