@@ -7,10 +7,14 @@ import org.junit.Test;
 
 public class GetCPUTest
 {
-	/** A failed refresh still publishes [null, null] and the time, and BrowserActivity reads it as no data. */
+	/**
+	 * A failed refresh still publishes [null, null] and the time; right after vmggetcpu ran,
+	 * BrowserActivity builds its [out, err] from that fresh cache (no data here).
+	 */
 	@Test
 	public void failedRefreshFeedsBrowserActivity()
 	{
+		GetCPU.getInstance().getGetCPUData();
 		ArrayList out = BrowserActivity.getInstance().getBrowserActivityData();
 		assertEquals(2, out.size());
 		assertEquals(0, ((ArrayList) out.get(0)).size());
