@@ -41,8 +41,12 @@ public class TSClientUsersInfo {
 			outputList.add(outList);
 			outputList.add(errList);
 
-			ClientUserDetails details = new ClientUserDetails();
-			ArrayList retList = details.getTSClientUserNames();
+			ArrayList retList = null;
+			try {
+				retList = new ClientUserDetails().getTSClientUserNames();
+			} catch (Exception ex) {
+				System.out.println("[TSClientUsersInfo] sessions not read: " + ex);
+			}
 			if (retList == null) {
 				retList = new ArrayList();
 			}

@@ -43,8 +43,12 @@ public class TSUsersInfo {
 			outputList.add(outList);
 			outputList.add(errList);
 
-			ClientUserDetails details = new ClientUserDetails();
-			ArrayList retList = details.getTSUsersInfo();
+			ArrayList retList = null;
+			try {
+				retList = new ClientUserDetails().getTSUsersInfo();
+			} catch (Exception ex) {
+				System.out.println("[TSUsersInfo] sessions not read: " + ex);
+			}
 			if (retList == null) {
 				retList = new ArrayList();
 			}
