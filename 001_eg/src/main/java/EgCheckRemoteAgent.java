@@ -151,7 +151,8 @@ public class EgCheckRemoteAgent extends  Thread{
 				 }else {
 						primaryMgrDetails=null;
 				}
-			}else {
+			}
+			if(primaryMgrDetails==null || primaryMgrDetails.size()==0) {
 				
 				now=System.currentTimeMillis() ;
 				System.out.println("[EgCheckRemoteAgent] "+now+" "+lastMgrIniDownloadTime+" Diff "+(now-lastMgrIniDownloadTime)+" "+mgrIniDownloadTime);

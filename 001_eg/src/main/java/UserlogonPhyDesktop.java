@@ -5,9 +5,9 @@ import java.util.Hashtable;
  * Logon measures of a user on a physical desktop, read with TermUserLogOn's event-log readers.
  * getAllMeasures returns one list holding what the RDS path stores under six keys, each line
  * prefixed with that key and "~!~": vmgterm-ssnlogon, vmgtermlogonevent, vmgtermseclogout,
- * vmgtermuserprofile, vmgterm-usrauthchnl, vmgterm-aclogon. A user whose logon data is
- * collected is kept in eventsDataCollected and gets no lines until the push helper clears it on a
- * session change.
+ * vmgtermuserprofile, vmgterm-usrauthchnl, vmgterm-aclogon. A user who reconnected, or whose
+ * logon has finished (event 8001), is kept in eventsDataCollected and gets no lines until the push
+ * helper clears it on a session change.
  */
 public class UserlogonPhyDesktop {
 
@@ -57,7 +57,10 @@ public class UserlogonPhyDesktop {
 		addLines(lines, "vmgterm-usrauthchnl", termLogOn.getUsrAuthChnlOutput());
 		addLines(lines, "vmgterm-aclogon", termLogOn.getacLogonChnlOutput());
 
-		eventsDataCollected.put(user, user);
+		// As on the RDS path, the logon counts as collected once TermUserLogOn has seen its 8001.
+		if (TermUserLogOn.eventsDataCollected.containsKey(user)) {
+			eventsDataCollected.put(user, user);
+		}
 		return lines;
 	}
 
