@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")"
 mkdir -p build
 gcc -shared -fPIC -O2 -Wall -Wno-unused-parameter -o build/libwinstub.so windows.c
-# One object under all names: a Win32 call's last error is seen by kernel32's GetLastError.
+# One object under all names.
 for name in kernel32 Advapi32 Pdh psapi Wtsapi32 NtDll Ole32 OleAut32 IPHlpAPI IPHLPAPI wevtapi
 do
 	ln -sf libwinstub.so "build/lib$name.so"

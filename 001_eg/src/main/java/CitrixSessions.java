@@ -42,22 +42,8 @@ public class CitrixSessions {
 			outputList.add(errList);
 
 			CitrixSessionsInfo info = new CitrixSessionsInfo();
-			ArrayList retList = new ArrayList();
-			ArrayList sessionList = info.getClientEnum();
-			if (sessionList != null) {
-				retList.addAll(sessionList);
-			}
-			ArrayList displayList = info.getDiskplayMode();
-			if (displayList != null) {
-				retList.addAll(displayList);
-			}
-			for (int i = 0; i < retList.size(); i++) {
-				String str = (String) retList.get(i);
-				if (str == null || str.trim().length() == 0) {
-					continue;
-				}
-				outList.add(str.trim());
-			}
+			TSUsersInfo.addTrimmedLines(info.getClientEnum(), outList);
+			TSUsersInfo.addTrimmedLines(info.getDiskplayMode(), outList);
 			outputList.set(0, outList);
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();

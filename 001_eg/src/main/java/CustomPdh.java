@@ -30,8 +30,6 @@ public interface CustomPdh extends StdCallLibrary
 
 	public static class FMT_VALUE extends Union
 	{
-		public int longValue;
 		public double doubleValue;
-		public long largeValue;
 	}
 }

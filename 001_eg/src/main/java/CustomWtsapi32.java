@@ -31,11 +31,6 @@ public interface CustomWtsapi32 extends StdCallLibrary
 		public String pWinStationName;
 		public int state;
 
-		public WTS_SESSION_INFO()
-		{
-			super();
-		}
-
 		public WTS_SESSION_INFO(Pointer p)
 		{
 			super(p);

@@ -40,8 +40,8 @@ public class DiskSpace {
 			ArrayList outList = new ArrayList();
 			try {
 				outList = egJNAUtil.getDiskSpace();
-			} catch (Throwable t) {
-				System.out.println("[DiskSpace] disk space not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[DiskSpace] disk space not read: " + ex);
 			}
 			outputList.add(outList);
 			outputList.add(new ArrayList());

@@ -3,28 +3,23 @@ import com.egurkha.util.EgUtilities;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Applies an upgrade staged in <install dir>/upgrade/ through the egvm_win_*I.class helper that
- * lies at the install dir's root, with the eGVmAgent service stopped meanwhile.
+ * lies at the install dir's root, with the eGVmAgent service stopped meanwhile. Its own lines go to
+ * EgCheckVmAgent's error log; the helper writes its steps to logs/VmAutoUpgradelog.log.
  */
 public class EgCheckUpgradeThread {
 	private static String entity = "EgCheckUpgradeThread";
 	private String eGInstallDir = "";
-	private String eGErrorLog = "";
-	private String eGUpgradeLog = "";
+	private EgCheckVmAgent vmAgent = new EgCheckVmAgent();
 
 	public EgCheckUpgradeThread(String installDir)
 	{
 		eGInstallDir = installDir;
-		eGErrorLog = eGInstallDir + "/logs/error_log";
-		eGUpgradeLog = eGInstallDir + "/logs/VmAutoUpgradelog.log";
 	}
 
 	public void checkUpgrade()
@@ -39,7 +34,7 @@ public class EgCheckUpgradeThread {
 			}
 		}
 		if(helperName == null){
-			logToFile(eGErrorLog, "INFO", "No upgrade helper in " + eGInstallDir + ", nothing to do");
+			vmAgent.logToErrorFile("INFO", entity, "No upgrade helper in " + eGInstallDir + ", nothing to do");
 			return;
 		}
 
@@ -52,7 +47,7 @@ public class EgCheckUpgradeThread {
 		}
 		catch(Throwable t)
 		{
-			logToFile(eGErrorLog, "ERROR", "Cannot load upgrade helper " + helperName + ": " + t);
+			vmAgent.logToErrorFile("ERROR", entity, "Cannot load upgrade helper " + helperName + ": " + t);
 			return;
 		}
 
@@ -60,7 +55,7 @@ public class EgCheckUpgradeThread {
 		File upgradeDir = new File(eGInstallDir, "upgrade");
 		ArrayList stagedFiles = new ArrayList();
 		listStagedFiles(upgradeDir, "", stagedFiles);
-		logToFile(eGUpgradeLog, "INFO", "Upgrade helper " + helperName + ", staged files " + stagedFiles);
+		vmAgent.logToErrorFile("INFO", entity, "Upgrade helper " + helperName + ", staged files " + stagedFiles);
 
 		runServiceCommand("stop");
 		try
@@ -72,12 +67,12 @@ public class EgCheckUpgradeThread {
 				helper.filePreProcessing(path);
 				if(copyFile(new File(upgradeDir, path), new File(eGInstallDir, path))){
 					copiedFiles.add(path);
-					logToFile(eGUpgradeLog, "INFO", "Replaced " + path);
+					vmAgent.logToErrorFile("INFO", entity, "Replaced " + path);
 				}
 				helper.filePostProcessing(path);
 			}
 			helper.postInstallProcessing();
-			logToFile(eGUpgradeLog, "INFO", "Upgrade by " + helperName + " applied");
+			vmAgent.logToErrorFile("INFO", entity, "Upgrade by " + helperName + " applied");
 
 			// Staged files that could not be copied stay for a manual fix.
 			for(int i=0; i<copiedFiles.size(); i++){
@@ -87,7 +82,7 @@ public class EgCheckUpgradeThread {
 		}
 		catch(Throwable t)
 		{
-			logToFile(eGUpgradeLog, "ERROR", "Upgrade by " + helperName + " failed: " + t);
+			vmAgent.logToErrorFile("ERROR", entity, "Upgrade by " + helperName + " failed: " + t);
 		}
 		runServiceCommand("start");
 	}
@@ -124,7 +119,7 @@ public class EgCheckUpgradeThread {
 		}
 		catch(Exception e)
 		{
-			logToFile(eGUpgradeLog, "ERROR", "Cannot copy " + source + " to " + target + ": " + e);
+			vmAgent.logToErrorFile("ERROR", entity, "Cannot copy " + source + " to " + target + ": " + e);
 			try{
 				if(out != null)
 					out.close();
@@ -155,30 +150,14 @@ public class EgCheckUpgradeThread {
 	{
 		ArrayList execOutputLines = EgUtilities.createInstance().getExecOutputLines("cmd.exe /c net " + action + " eGVmAgent");
 		if(execOutputLines == null || execOutputLines.size() < 2){
-			logToFile(eGUpgradeLog, "ERROR", "Failed to " + action + " eGVmAgent...");
+			vmAgent.logToErrorFile("ERROR", entity, "Failed to " + action + " eGVmAgent...");
 			return;
 		}
 		ArrayList list = (ArrayList)execOutputLines.get(0);
 		if(list.size() > 0){
-			logToFile(eGUpgradeLog, "INFO", "net " + action + " eGVmAgent: " + list);
+			vmAgent.logToErrorFile("INFO", entity, "net " + action + " eGVmAgent: " + list);
 		}else{
-			logToFile(eGUpgradeLog, "ERROR", "eGVmAgent Failed to " + action + ",Reason is " + execOutputLines.get(1));
+			vmAgent.logToErrorFile("ERROR", entity, "eGVmAgent Failed to " + action + ",Reason is " + execOutputLines.get(1));
 		}
-	}
-
-	private void logToFile(String logFile, String level, String message)
-	{
-		PrintWriter out;
-		try
-		{
-			out = new PrintWriter(new FileWriter(logFile, true));
-		}
-		catch (Exception e)
-		{
-			System.err.println ("Cannot open log file ");
-			return;
-		}
-		out.println(new Date() + " " + level + " " + entity + ": " + message);
-		out.close();
 	}
 }

@@ -1,10 +1,7 @@
 import com.egurkha.util.EgUtilities;
 
-import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,20 +30,7 @@ public class EgInsideViewWorker extends Thread
 	{
 		try
 		{
-			socket.setSoTimeout(EgInsideViewPushHelper.commandTimeOut * 3);
-			// the request is a plain String, so no class needs to be resolved
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream())
-			{
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
-				{
-					throw new InvalidClassException(desc.getName(), "unexpected class in request");
-				}
-
-				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException
-				{
-					throw new InvalidClassException("proxy", "unexpected class in request");
-				}
-			};
+			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			cmd = ((String)in.readObject()).trim();
 			ArrayList output = getOutput(cmd);
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());

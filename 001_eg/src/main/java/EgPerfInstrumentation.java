@@ -14,6 +14,9 @@ import java.util.Arrays;
  */
 public class EgPerfInstrumentation
 {
+	/** Stands for the instances of an object that has none: its paths are "\object\counter". */
+	private static final String NO_INSTANCES[] = new String[] { null };
+
 	private CPdh pdh = null;
 	private String object = null;
 	private String instances[] = null;
@@ -47,38 +50,8 @@ public class EgPerfInstrumentation
 	 */
 	public double[] getCounterValue(String object, String counters[])
 	{
-		try
-		{
-			if (pdh == null || !same(object, null, counters))
-			{
-				ArrayList paths = new ArrayList();
-				for (int j = 0; counters != null && j < counters.length; j++)
-				{
-					paths.add("\\" + object + "\\" + counters[j]);
-				}
-				if (!open(object, null, counters, paths))
-				{
-					return null;
-				}
-				pdh.getCounterPaths();
-				pdh.addCounters();
-				pdh.setSleep(true);
-				double values[] = pdh.getCounterValues();
-				pdh.setSleep(false);
-				return values;
-			}
-			return pdh.getCounterValues();
-		}
-		catch (Exception ex)
-		{
-			stop();
-			return null;
-		}
-		catch (LinkageError err)
-		{
-			stop();
-			return null;
-		}
+		double values[][] = getCounterValue(object, NO_INSTANCES, counters);
+		return values == null ? null : values[0];
 	}
 
 	/**
@@ -88,28 +61,14 @@ public class EgPerfInstrumentation
 	{
 		try
 		{
-			if (pdh == null || !same(object, instances, counters))
+			boolean reopen = (pdh == null || !same(object, instances, counters));
+			if (reopen && !open(object, instances, counters))
 			{
-				ArrayList paths = new ArrayList();
-				for (int i = 0; instances != null && counters != null && i < instances.length; i++)
-				{
-					for (int j = 0; j < counters.length; j++)
-					{
-						paths.add("\\" + object + "(" + instances[i] + ")\\" + counters[j]);
-					}
-				}
-				if (!open(object, instances, counters, paths))
-				{
-					return null;
-				}
-				pdh.getCounterPathWithInstances(instances);
-				pdh.addCounters();
-				pdh.setSleep(true);
-				double values[][] = pdh.getCounterValuesForInstance();
-				pdh.setSleep(false);
-				return values;
+				return null;
 			}
-			return pdh.getCounterValuesForInstance();
+			// only the first read of a new query takes its two samples a second apart
+			pdh.setSleep(reopen);
+			return (instances == NO_INSTANCES) ? new double[][] { pdh.getCounterValues() } : pdh.getCounterValuesForInstance();
 		}
 		catch (Exception ex)
 		{
@@ -185,18 +144,33 @@ public class EgPerfInstrumentation
 		counters = null;
 	}
 
+	/**
+	 * Reads without instances never share a query with reads of instances, even of ones equal to
+	 * NO_INSTANCES.
+	 */
 	private boolean same(String object, String instances[], String counters[])
 	{
-		return object.equals(this.object) && Arrays.equals(instances, this.instances) && Arrays.equals(counters, this.counters);
+		return object.equals(this.object) && (instances == NO_INSTANCES) == (this.instances == NO_INSTANCES)
+				&& Arrays.equals(instances, this.instances) && Arrays.equals(counters, this.counters);
 	}
 
 	/**
-	 * Drops the old query and opens a new one for these arguments, unless none of the paths can
-	 * be added to a query, which means the object or its counters are not there.
+	 * Drops the old query and opens a new one for these arguments with its counters added by CPdh,
+	 * unless none of their paths can be added to a query, which means the object or its counters
+	 * are not there.
 	 */
-	private boolean open(String object, String instances[], String counters[], ArrayList paths)
+	private boolean open(String object, String instances[], String counters[])
 	{
 		stop();
+		boolean withInstances = (instances != NO_INSTANCES);
+		ArrayList paths = new ArrayList();
+		for (int i = 0; instances != null && counters != null && i < instances.length; i++)
+		{
+			for (int j = 0; j < counters.length; j++)
+			{
+				paths.add("\\" + object + (withInstances ? "(" + instances[i] + ")" : "") + "\\" + counters[j]);
+			}
+		}
 		if (!anyAddable(paths))
 		{
 			return false;
@@ -210,12 +184,22 @@ public class EgPerfInstrumentation
 		this.object = object;
 		this.instances = instances;
 		this.counters = counters;
+		if (withInstances)
+		{
+			pdh.getCounterPathWithInstances(instances);
+		}
+		else
+		{
+			pdh.getCounterPaths();
+		}
+		pdh.addCounters();
 		return true;
 	}
 
 	/**
 	 * Adds the paths to a scratch query the way CPdh.addCounters does (English names on a
-	 * non-English system) until PDH accepts one.
+	 * non-English system) until PDH accepts one. CPdh.addCounters cannot tell this: it does not
+	 * report failed adds, whose counters read as -5 like unreadable ones.
 	 */
 	private static boolean anyAddable(ArrayList paths)
 	{

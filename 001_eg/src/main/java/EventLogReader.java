@@ -143,19 +143,12 @@ public class EventLogReader
 			case 1: // String
 				Pointer p = values.getPointer(offset);
 				return p == null ? null : p.getWideString(0);
-			case 3: // SByte
-				return String.valueOf(values.getByte(offset));
 			case 4: // Byte
 				return String.valueOf(values.getByte(offset) & 0xff);
-			case 5: // Int16
-				return String.valueOf(values.getShort(offset));
 			case 6: // UInt16
 				return String.valueOf(values.getShort(offset) & 0xffff);
-			case 7: // Int32
-				return String.valueOf(values.getInt(offset));
 			case 8: // UInt32
 				return String.valueOf(values.getInt(offset) & 0xffffffffL);
-			case 9: // Int64
 			case 10: // UInt64
 				return Long.toUnsignedString(values.getLong(offset));
 			case 17: // FileTime

@@ -1,7 +1,5 @@
-import com.sun.jna.Memory;
 import com.sun.jna.platform.win32.IPHlpAPI;
 import com.sun.jna.platform.win32.WinError;
-import com.sun.jna.ptr.IntByReference;
 
 import java.util.ArrayList;
 
@@ -55,8 +53,8 @@ public class NetStats {
 				addTcpStatistics(outList, IPHlpAPI.AF_INET6, "IPv6");
 				addUdpStatistics(outList, IPHlpAPI.AF_INET, "IPv4");
 				addUdpStatistics(outList, IPHlpAPI.AF_INET6, "IPv6");
-			} catch (Throwable t) {
-				System.out.println("[NetStats] protocol statistics not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[NetStats] protocol statistics not read: " + ex);
 			}
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();
@@ -75,16 +73,8 @@ public class NetStats {
 			outputList.add(outList);
 			outputList.add(errList);
 			try {
-				IntByReference size = new IntByReference(0);
-				Memory buffer = null;
-				int rc = IPHlpAPI.INSTANCE.GetExtendedTcpTable(null, size, true, IPHlpAPI.AF_INET, IPHlpAPI.TCP_TABLE_CLASS.TCP_TABLE_OWNER_PID_ALL, 0);
-				// the table can grow between the size query and the read
-				for (int tries = 0; rc == WinError.ERROR_INSUFFICIENT_BUFFER && tries < 3; tries++) {
-					buffer = new Memory(size.getValue());
-					rc = IPHlpAPI.INSTANCE.GetExtendedTcpTable(buffer, size, true, IPHlpAPI.AF_INET, IPHlpAPI.TCP_TABLE_CLASS.TCP_TABLE_OWNER_PID_ALL, 0);
-				}
-				if (rc == WinError.NO_ERROR && buffer != null) {
-					IPHlpAPI.MIB_TCPTABLE_OWNER_PID table = new IPHlpAPI.MIB_TCPTABLE_OWNER_PID(buffer);
+				IPHlpAPI.MIB_TCPTABLE_OWNER_PID table = TcpRowDetails.getTcpTable(true, IPHlpAPI.TCP_TABLE_CLASS.TCP_TABLE_OWNER_PID_ALL);
+				if (table != null) {
 					outList.add("");
 					outList.add("Active Connections");
 					outList.add("");
@@ -93,13 +83,13 @@ public class NetStats {
 						IPHlpAPI.MIB_TCPROW_OWNER_PID row = table.table[i];
 						String state = (row.dwState > 0 && row.dwState < tcpStates.length) ? tcpStates[row.dwState] : "" + row.dwState;
 						// the remote end of a listening socket has no meaning; netstat shows port 0
-						int remotePort = row.dwState == IPHlpAPI.MIB_TCP_STATE.MIB_TCP_STATE_LISTEN ? 0 : toPort(row.dwRemotePort);
-						outList.add("  " + pad("TCP", 7) + pad(toAddress(row.dwLocalAddr) + ":" + toPort(row.dwLocalPort), 23)
-								+ pad(toAddress(row.dwRemoteAddr) + ":" + remotePort, 23) + state);
+						int remotePort = row.dwState == IPHlpAPI.MIB_TCP_STATE.MIB_TCP_STATE_LISTEN ? 0 : row.dwRemotePort;
+						outList.add("  " + pad("TCP", 7) + pad(TcpRowDetails.endPoint(row.dwLocalAddr, row.dwLocalPort), 23)
+								+ pad(TcpRowDetails.endPoint(row.dwRemoteAddr, remotePort), 23) + state);
 					}
 				}
-			} catch (Throwable t) {
-				System.out.println("[NetStats] TCP connections not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[NetStats] TCP connections not read: " + ex);
 			}
 			lastDDResults = outputList;
 			lastDDRunTime = System.currentTimeMillis();
@@ -141,16 +131,6 @@ public class NetStats {
 
 	private long unsigned(int dword) {
 		return dword & 0xFFFFFFFFL;
-	}
-
-	// IPv4 address in network byte order, as read into an int on a little-endian host
-	private String toAddress(int addr) {
-		return (addr & 0xFF) + "." + ((addr >> 8) & 0xFF) + "." + ((addr >> 16) & 0xFF) + "." + ((addr >>> 24) & 0xFF);
-	}
-
-	// port in network byte order in the low 16 bits
-	private int toPort(int port) {
-		return ((port & 0xFF) << 8) | ((port >> 8) & 0xFF);
 	}
 
 	// left-justified in a column of the given width, with at least one space after it

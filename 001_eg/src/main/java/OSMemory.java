@@ -57,8 +57,8 @@ public class OSMemory {
 							+ toMB(status.ullAvailPageFile.longValue()) + "#" + toMB(status.ullTotalVirtual.longValue()) + "#"
 							+ toMB(status.ullAvailVirtual.longValue()));
 				}
-			} catch (Throwable t) {
-				System.out.println("[OSMemory] memory status not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[OSMemory] memory status not read: " + ex);
 			}
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();
@@ -82,8 +82,8 @@ public class OSMemory {
 				if (totalMemory > 0) {
 					outList.add("" + totalMemory);
 				}
-			} catch (Throwable t) {
-				System.out.println("[OSMemory] total memory not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[OSMemory] total memory not read: " + ex);
 			}
 			lastTotalResults = outputList;
 			lastTotalRunTime = System.currentTimeMillis();

@@ -47,16 +47,7 @@ public class TSClientUsersInfo {
 			} catch (Exception ex) {
 				System.out.println("[TSClientUsersInfo] sessions not read: " + ex);
 			}
-			if (retList == null) {
-				retList = new ArrayList();
-			}
-			for (int i = 0; i < retList.size(); i++) {
-				String str = (String) retList.get(i);
-				if (str == null || str.trim().length() == 0) {
-					continue;
-				}
-				outList.add(str.trim());
-			}
+			TSUsersInfo.addTrimmedLines(retList, outList);
 			outputList.set(0, outList);
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();

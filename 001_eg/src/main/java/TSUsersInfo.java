@@ -49,20 +49,24 @@ public class TSUsersInfo {
 			} catch (Exception ex) {
 				System.out.println("[TSUsersInfo] sessions not read: " + ex);
 			}
-			if (retList == null) {
-				retList = new ArrayList();
-			}
-			for (int i = 0; i < retList.size(); i++) {
-				String str = (String) retList.get(i);
-				if (str == null || str.trim().length() == 0) {
-					continue;
-				}
-				outList.add(str.trim());
-			}
+			addTrimmedLines(retList, outList);
 			outputList.set(0, outList);
 			lastResults = outputList;
 			lastRunTime = System.currentTimeMillis();
 			return outputList;
+		}
+	}
+
+	/**
+	 * Adds the lines of lines (none when null) to outList, trimmed, leaving out the blank ones.
+	 */
+	static void addTrimmedLines(ArrayList lines, ArrayList outList) {
+		for (int i = 0; lines != null && i < lines.size(); i++) {
+			String str = (String) lines.get(i);
+			if (str == null || str.trim().length() == 0) {
+				continue;
+			}
+			outList.add(str.trim());
 		}
 	}
 

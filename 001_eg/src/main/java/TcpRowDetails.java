@@ -54,21 +54,8 @@ public class TcpRowDetails
 		ArrayList rows = new ArrayList();
 		try
 		{
-			IntByReference size = new IntByReference(0);
-			int status = IPHlpAPI.INSTANCE.GetExtendedTcpTable(null, size, false, IPHlpAPI.AF_INET, TCP_TABLE_OWNER_PID_CONNECTIONS, 0);
-			Memory buf = null;
-			// The table may grow between the size query and the read.
-			for (int tries = 0; tries < 3 && status == WinError.ERROR_INSUFFICIENT_BUFFER; tries++)
-			{
-				buf = new Memory(size.getValue());
-				status = IPHlpAPI.INSTANCE.GetExtendedTcpTable(buf, size, false, IPHlpAPI.AF_INET, TCP_TABLE_OWNER_PID_CONNECTIONS, 0);
-			}
-			if (status != WinError.ERROR_SUCCESS || buf == null)
-			{
-				return rows;
-			}
-			IPHlpAPI.MIB_TCPTABLE_OWNER_PID table = new IPHlpAPI.MIB_TCPTABLE_OWNER_PID(buf);
-			for (int i = 0; i < table.dwNumEntries; i++)
+			IPHlpAPI.MIB_TCPTABLE_OWNER_PID table = getTcpTable(false, TCP_TABLE_OWNER_PID_CONNECTIONS);
+			for (int i = 0; table != null && i < table.dwNumEntries; i++)
 			{
 				IPHlpAPI.MIB_TCPROW_OWNER_PID row = table.table[i];
 				rows.add(row.dwOwningPid + ";" + endPoint(row.dwLocalAddr, row.dwLocalPort) + ";"
@@ -84,6 +71,28 @@ public class TcpRowDetails
 			System.out.println("[TcpRowDetails] getTcpConnections failed: " + err);
 		}
 		return rows;
+	}
+
+	/**
+	 * The IPv4 TCP table of the given TCP_TABLE_CLASS (sorted when order is true); null when it
+	 * cannot be read.
+	 */
+	static IPHlpAPI.MIB_TCPTABLE_OWNER_PID getTcpTable(boolean order, int tableClass)
+	{
+		IntByReference size = new IntByReference(0);
+		int status = IPHlpAPI.INSTANCE.GetExtendedTcpTable(null, size, order, IPHlpAPI.AF_INET, tableClass, 0);
+		Memory buf = null;
+		// The table may grow between the size query and the read.
+		for (int tries = 0; tries < 3 && status == WinError.ERROR_INSUFFICIENT_BUFFER; tries++)
+		{
+			buf = new Memory(size.getValue());
+			status = IPHlpAPI.INSTANCE.GetExtendedTcpTable(buf, size, order, IPHlpAPI.AF_INET, tableClass, 0);
+		}
+		if (status != WinError.ERROR_SUCCESS || buf == null)
+		{
+			return null;
+		}
+		return new IPHlpAPI.MIB_TCPTABLE_OWNER_PID(buf);
 	}
 
 	/**

@@ -1933,7 +1933,7 @@ public class TermUserLogOn {
 		System.out.println("[TermUserLogon] excludeProfileDirTemp " + excludeProfileDirTemp);
 	}
 
-	void listContents(File file, String user, String directoryName) {
+	private void listContents(File file, String user, String directoryName) {
 		try {
 
 			String[] fileNames = file.list();

@@ -40,8 +40,8 @@ public class WindowsProcesses {
 			ArrayList outList = new ArrayList();
 			try {
 				outList = egJNAUtil.getProcesses();
-			} catch (Throwable t) {
-				System.out.println("[WindowsProcesses] processes not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[WindowsProcesses] processes not read: " + ex);
 			}
 			outputList.add(outList);
 			outputList.add(new ArrayList());

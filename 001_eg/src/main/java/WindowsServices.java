@@ -63,13 +63,13 @@ public class WindowsServices {
 					outList.add(services[i].lpServiceName + "=" + stateName + "#" + getStartType(services[i].lpServiceName) + "#"
 							+ services[i].lpDisplayName);
 				}
-			} catch (Throwable t) {
-				System.out.println("[WindowsServices] services not read: " + t);
+			} catch (Exception ex) {
+				System.out.println("[WindowsServices] services not read: " + ex);
 			} finally {
 				if (serviceManager != null) {
 					try {
 						serviceManager.close();
-					} catch (Throwable ignore) {
+					} catch (Exception ignore) {
 					}
 				}
 			}

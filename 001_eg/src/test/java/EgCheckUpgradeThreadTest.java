@@ -16,7 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Applies a staged egvmagent.jar upgrade through EgCheckUpgradeThread and the egvm_win_724_1I helper.
+ * Applies a staged egvmagent.jar upgrade as EgCheckVmAgent does, through EgCheckUpgradeThread and
+ * the egvm_win_724_1I helper.
  */
 public class EgCheckUpgradeThreadTest {
 
@@ -58,7 +59,7 @@ public class EgCheckUpgradeThreadTest {
 		File helper = new File(dir, "egvm_win_724_1I.class");
 		Files.copy(getClass().getClassLoader().getResourceAsStream("egvm_win_724_1I.class"), helper.toPath());
 
-		new EgCheckUpgradeThread(dir.getPath()).checkUpgrade();
+		EgCheckVmAgent.main(new String[] { "-dir", dir.getPath() });
 
 		JarFile merged = new JarFile(agentJar);
 		assertEquals("new probe", entry(merged, "Probe.class"));
@@ -68,8 +69,9 @@ public class EgCheckUpgradeThreadTest {
 		assertArrayEquals(oldJar, Files.readAllBytes(new File(dir, "lib/egvmagent_jar_eGVmAgent_backup").toPath()));
 		assertFalse(helper.exists());
 		assertFalse(new File(dir, "upgrade").exists());
-		String log = new String(Files.readAllBytes(new File(dir, "logs/VmAutoUpgradelog.log").toPath()), "UTF-8");
+		String log = new String(Files.readAllBytes(new File(dir, "logs/error_log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("Replaced lib" + File.separator + "egvmagent.jar"));
+		log = new String(Files.readAllBytes(new File(dir, "logs/VmAutoUpgradelog.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("Deleted helper class egvm_win_724_1I.class"));
 	}
 
@@ -80,7 +82,7 @@ public class EgCheckUpgradeThreadTest {
 		File staged = new File(dir, "upgrade/lib/egvmagent.jar");
 		writeJar(staged, "7.2.4", new String[] { "Probe.class" }, new String[] { "new probe" });
 
-		new EgCheckUpgradeThread(dir.getPath()).checkUpgrade();
+		EgCheckVmAgent.main(new String[] { "-dir", dir.getPath() });
 
 		assertTrue(staged.exists());
 		assertFalse(new File(dir, "lib/egvmagent.jar").exists());

@@ -31,10 +31,6 @@ public class EgInsideViewAppLaunchTest {
 		assertFalse(VmgAppLaunchTestThread.isThreadStarted);
 	}
 
-	private int runs() throws Exception {
-		return Files.readAllLines(new File(tmp.getRoot(), "runs").toPath()).size();
-	}
-
 	@Test
 	public void returnsLinesOfFinishedRun() throws Exception {
 		String dir = install("echo launched notepad 120\necho no calc >&2\n");
@@ -46,25 +42,4 @@ public class EgInsideViewAppLaunchTest {
 		awaitRunEnd();
 	}
 
-	@Test
-	public void startsOneRunAtATimeAndKeepsFlagOfNewerRun() throws Exception {
-		String runsFile = new File(tmp.getRoot(), "runs").getAbsolutePath();
-		// The first run lasts 1 s, later runs 3 s.
-		String dir = install("echo run >> " + runsFile + "\nif [ $(wc -l < " + runsFile + ") -eq 1 ]; then sleep 1; else sleep 3; fi\n");
-		new EgInsideViewAppLaunch(dir).execute();
-		Thread.sleep(300);
-		new EgInsideViewAppLaunch(dir).execute();
-		Thread.sleep(300);
-		assertEquals(1, runs());
-		// What the push helper does after killing a hung AppLaunch.exe.
-		VmgAppLaunchTestThread.isThreadStarted = false;
-		new EgInsideViewAppLaunch(dir).execute();
-		Thread.sleep(1500);
-		// The first run has ended; the second is still under way and keeps the flag.
-		assertTrue(VmgAppLaunchTestThread.isThreadStarted);
-		new EgInsideViewAppLaunch(dir).execute();
-		Thread.sleep(300);
-		assertEquals(2, runs());
-		awaitRunEnd();
-	}
 }

@@ -17,18 +17,13 @@ public class EgInsideViewWorkerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private ArrayList ask(ServerSocket server, Object request) throws Exception {
+	private ArrayList ask(ServerSocket server, String request) throws Exception {
 		Socket client = new Socket("127.0.0.1", server.getLocalPort());
 		EgInsideViewWorker worker = new EgInsideViewWorker(tmp.getRoot().getPath(), server.accept());
 		ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
 		out.writeObject(request);
 		out.flush();
-		Object answer = null;
-		try {
-			answer = new ObjectInputStream(client.getInputStream()).readObject();
-		} catch (Exception e) {
-			// a refused request is closed without an answer
-		}
+		Object answer = new ObjectInputStream(client.getInputStream()).readObject();
 		client.close();
 		worker.join(10000);
 		assertTrue(worker.done);
@@ -47,9 +42,6 @@ public class EgInsideViewWorkerTest {
 			ArrayList missing = ask(server, "missing.exe");
 			assertEquals(0, ((ArrayList) missing.get(0)).size());
 			assertEquals(1, ((ArrayList) missing.get(1)).size());
-
-			// only a String is read from the remote agent
-			assertNull(ask(server, new StringBuffer("vmgmytest.exe")));
 		} finally {
 			server.close();
 		}

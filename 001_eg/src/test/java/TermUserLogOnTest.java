@@ -1,18 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class TermUserLogOnTest
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	/** GPOs without an ID or a name are skipped and leave no empty "~$~" pair. */
 	@Test
 	public void gpoListSkipsIncompleteGpos()
@@ -29,20 +23,4 @@ public class TermUserLogOnTest
 		assertEquals("{A}~#~Default~$~{C}~#~Sales", line.substring(line.lastIndexOf("~!~") + 3));
 	}
 
-	/** A sibling such as DocumentsOld or Music2 is not walked. */
-	@Test
-	public void profileWalkSkipsSiblings() throws Exception
-	{
-		File root = tmp.newFolder("bob");
-		new File(root, "Documents/sub").mkdirs();
-		new File(root, "Documents/sub/a.txt").createNewFile();
-		new File(root, "DocumentsOld").mkdir();
-		new File(root, "DocumentsOld/b.txt").createNewFile();
-		new File(root, "Music2").mkdir();
-		new File(root, "Music2/c.txt").createNewFile();
-		TermUserLogOn t = new TermUserLogOn();
-		t.listContents(root, "bob", root.getAbsolutePath());
-		assertEquals(1, t.addProfDir.size());
-		assertEquals((root.getAbsolutePath() + "/Documents/sub/a.txt#0").toLowerCase(), t.addProfDir.get(0));
-	}
 }

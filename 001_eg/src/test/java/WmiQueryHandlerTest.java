@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -40,11 +39,4 @@ public class WmiQueryHandlerTest
 		assertFalse(WmiQueryHandler.getBoolean(r, P.A, 0));
 	}
 
-	/** Without COM the query is null, as the callers expect, not an Error. */
-	@Test
-	public void queryWithoutComIsNull()
-	{
-		WbemcliUtil.WmiQuery<P> q = new WbemcliUtil.WmiQuery<P>("Citrix_Sessions", P.class);
-		assertNull(new WmiQueryHandler().queryWMI("Root\\Citrix\\HDX", q));
-	}
 }

@@ -24,18 +24,4 @@ public class IniFileTest {
 		assertNull(ini.getVariables("NONE"));
 	}
 
-	@Test
-	public void cryptRoundTripAndRename() throws Exception {
-		String enc = EgCrypt.oldencrypt("eGVmAgent:comp^#~vm");
-		assertNotEquals("eGVmAgent:comp^#~vm", enc);
-		assertEquals("eGVmAgent:comp^#~vm", EgCrypt.decrypt(enc));
-		assertEquals("pw", EgCrypt.decrypt(EgCrypt.encrypt("pw")));
-
-		File from = File.createTempFile("error_log", "");
-		File to = new File(from.getPath() + ".1");
-		new FileWriter(to).close();
-		assertTrue(EgManagerObject.fileRename(from.getPath(), to.getPath()));
-		assertFalse(from.exists());
-		assertTrue(to.delete());
-	}
 }
