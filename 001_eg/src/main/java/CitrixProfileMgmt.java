@@ -58,7 +58,7 @@ public class CitrixProfileMgmt {
 					stopTest();
 				} else {
 					for (int i = 0; i < instances.length; i++) {
-						outList.add(instances[i] + "=" + join(values[i]));
+						outList.add(instances[i] + "=" + EgPerfInstrumentation.joinValues(values[i], counters.length));
 					}
 				}
 			} else {
@@ -66,7 +66,7 @@ public class CitrixProfileMgmt {
 				if (values == null || values.length < counters.length) {
 					stopTest();
 				} else {
-					outList.add(object + "=" + join(values));
+					outList.add(object + "=" + EgPerfInstrumentation.joinValues(values, counters.length));
 				}
 			}
 			outputList.set(0, outList);
@@ -74,17 +74,6 @@ public class CitrixProfileMgmt {
 			lastRunTime = System.currentTimeMillis();
 			return outputList;
 		}
-	}
-
-	private String join(double[] values) {
-		StringBuffer line = new StringBuffer();
-		for (int j = 0; j < counters.length; j++) {
-			if (j > 0) {
-				line.append("#");
-			}
-			line.append(values[j]);
-		}
-		return line.toString();
 	}
 
 	private void stopTest() {

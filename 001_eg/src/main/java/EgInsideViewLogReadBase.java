@@ -1,5 +1,6 @@
+import com.egurkha.util.LogFileReader;
+
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 /**
@@ -34,29 +35,22 @@ public class EgInsideViewLogReadBase
 	{
 		ArrayList outputList = new ArrayList();
 		ArrayList outList = new ArrayList();
-		RandomAccessFile file = null;
 		try
 		{
 			if (!logFile.isFile())
 			{
 				return outputList;
 			}
-			file = new RandomAccessFile(logFile, "r");
-			long length = file.length();
-			long start = Math.max(0, length - readLen);
+			long start = Math.max(0, logFile.length() - readLen);
 			// One byte before the window tells whether the window starts at a line start.
-			long from = Math.max(0, start - 1);
-			byte data[] = new byte[(int) (length - from)];
-			file.seek(from);
-			file.readFully(data);
-			String text = new String(data, "UTF-8");
-			String lines[] = text.split("\r?\n");
-			// From inside the file, lines[0] is the part line (or "") before the window's first line.
-			for (int i = (start > 0 ? 1 : 0); i < lines.length; i++)
+			ArrayList lines = new LogFileReader(logFile.getPath(), Math.max(0, start - 1), "UTF-8").readAllLines();
+			// From inside the file, line 0 is the part line (or "") before the window's first line.
+			for (int i = (start > 0 ? 1 : 0); i < lines.size(); i++)
 			{
-				if (lines[i].indexOf(SUMMARY_TAG) >= 0)
+				String line = (String) lines.get(i);
+				if (line.indexOf(SUMMARY_TAG) >= 0)
 				{
-					outList.add(lines[i].trim());
+					outList.add(line.trim());
 				}
 			}
 		}
@@ -64,17 +58,6 @@ public class EgInsideViewLogReadBase
 		{
 			System.out.println("[EgInsideViewLogReadBase] reading " + logFile + " failed: " + ex);
 			return outputList;
-		}
-		finally
-		{
-			try
-			{
-				if (file != null)
-					file.close();
-			}
-			catch (Exception ignore)
-			{
-			}
 		}
 		if (outList.size() > 0)
 		{

@@ -105,18 +105,26 @@ public class EgPerfInstrumentation
 			}
 			for (int i = 0; i < instances.length; i++)
 			{
-				StringBuffer line = new StringBuffer(objects[k]).append("#").append(instances[i]).append("=");
-				for (int j = 0; j < counters[k].length; j++)
-				{
-					if (j > 0)
-					{
-						line.append("#");
-					}
-					line.append(values[i][j]);
-				}
-				outList.add(line.toString());
+				outList.add(objects[k] + "#" + instances[i] + "=" + joinValues(values[i], counters[k].length));
 			}
 		}
+	}
+
+	/**
+	 * The first count values joined with "#": "v0#v1#...".
+	 */
+	public static String joinValues(double values[], int count)
+	{
+		StringBuffer line = new StringBuffer();
+		for (int j = 0; j < count; j++)
+		{
+			if (j > 0)
+			{
+				line.append("#");
+			}
+			line.append(values[j]);
+		}
+		return line.toString();
 	}
 
 	/**

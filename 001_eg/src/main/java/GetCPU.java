@@ -100,16 +100,7 @@ public class GetCPU
 			{
 				for (int i = 0; i < instances.length; i++)
 				{
-					StringBuilder line = new StringBuilder(instances[i]).append("=");
-					for (int j = 0; j < counters.length; j++)
-					{
-						if (j > 0)
-						{
-							line.append("#");
-						}
-						line.append(values[i][j]);
-					}
-					outList.add(line.toString());
+					outList.add(instances[i] + "=" + EgPerfInstrumentation.joinValues(values[i], counters.length));
 				}
 			}
 			ArrayList results = new ArrayList();

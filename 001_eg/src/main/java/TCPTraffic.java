@@ -57,7 +57,7 @@ public class TCPTraffic {
 			}
 			values1 = egPerfUtil1.getCounterValue(object1, counters);
 			if (values1 != null && values1.length >= counters.length) {
-				outList.add(toLine(object1, values1));
+				outList.add(object1 + "=" + EgPerfInstrumentation.joinValues(values1, counters.length));
 			} else {
 				stopTest1();
 			}
@@ -66,7 +66,7 @@ public class TCPTraffic {
 			}
 			values2 = egPerfUtil2.getCounterValue(object2, counters);
 			if (values2 != null && values2.length >= counters.length) {
-				outList.add(toLine(object2, values2));
+				outList.add(object2 + "=" + EgPerfInstrumentation.joinValues(values2, counters.length));
 			} else {
 				stopTest2();
 			}
@@ -75,17 +75,6 @@ public class TCPTraffic {
 			lastRunTime = System.currentTimeMillis();
 			return outputList;
 		}
-	}
-
-	private String toLine(String object, double[] values) {
-		StringBuffer str = new StringBuffer(object + "=");
-		for (int i = 0; i < counters.length; i++) {
-			if (i > 0) {
-				str.append("#");
-			}
-			str.append(values[i]);
-		}
-		return str.toString();
 	}
 
 	private void stopTest1() {

@@ -68,14 +68,7 @@ public class WinNetworkTraffic {
 				return outputList;
 			}
 			for (int i = 0; i < instances.length; i++) {
-				StringBuffer str = new StringBuffer(instances[i] + "=");
-				for (int j = 0; j < counters.length; j++) {
-					if (j > 0) {
-						str.append("#");
-					}
-					str.append(values[i][j]);
-				}
-				outList.add(str.toString());
+				outList.add(instances[i] + "=" + EgPerfInstrumentation.joinValues(values[i], counters.length));
 			}
 			outputList.set(0, outList);
 			lastResults = outputList;
