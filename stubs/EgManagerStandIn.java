@@ -62,8 +62,7 @@ public class EgManagerStandIn {
 			answer.add("RemoteAgentPort:" + remoteAgentPort);
 			answer.add("ComponnetName:" + componentName);
 			answer.add("VMName:" + host);
-			// The gzip form (one ArrayList): ConnectionThread reads plain objects only if they are
-			// already available when the headers are read, and this server sends headers first.
+			// The gzip form: one ArrayList.
 			reply(ex, 200, gzipped(answer), true);
 		} catch (Exception e) {
 			System.out.println(new Date() + " discovery failed: " + e);

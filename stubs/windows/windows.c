@@ -35,6 +35,7 @@ HANDLE CreateToolhelp32Snapshot(DWORD flags, DWORD pid) { return INVALID_HANDLE_
 BOOL Process32FirstW(HANDLE snap, void *entry) { return FALSE; }
 BOOL Process32NextW(HANDLE snap, void *entry) { return FALSE; }
 HANDLE OpenProcess(DWORD access, BOOL inherit, DWORD pid) { return NULL; }
+BOOL QueryFullProcessImageNameW(HANDLE process, DWORD flags, wchar_t *name, DWORD *size) { return FALSE; }
 
 HANDLE FindFirstVolumeW(wchar_t *name, DWORD len) { return INVALID_HANDLE_VALUE; }
 BOOL FindNextVolumeW(HANDLE h, wchar_t *name, DWORD len) { return FALSE; }

@@ -327,7 +327,7 @@ private double[] getValues ( )
    			    {
    					Thread.sleep( sleepTime );
    			    }
-   			    catch(Exception ex){}
+   			    catch(InterruptedException ex){ Thread.currentThread().interrupt(); }
    		
    				status 		 = pdh.PdhCollectQueryData( queryHandle );
    				

@@ -130,17 +130,18 @@ public class CitrixSessionsInfo {
                     product = "Unknown";
                 }
 
-                if (address.equals("0.0.0.0")) {
+                if (address == null || address.equals("0.0.0.0")) {
                     String key = "SOFTWARE\\Citrix\\ICA\\Session\\" + sessionId + "\\Connection";
                     String valueNameClientAddr = "ClientAddress";
                     String valueNameConnectedViaIpAddr = "ConnectedViaIpAddress";
                     String tempAddr = null;
                     try {
-                        tempAddr = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key,
-                                valueNameClientAddr);
+                        tempAddr = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, key, valueNameClientAddr)
+                                ? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key, valueNameClientAddr) : null;
                         if (tempAddr == null || tempAddr.length() == 0) {
-                            // An empty value in the default registry view is retried in the 64-bit
-                            // view, which differs from the default view when the JVM is 32-bit.
+                            // An empty or missing value in the default registry view is retried in
+                            // the 64-bit view, which differs from the default view when the JVM is
+                            // 32-bit.
                             tempAddr = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key,
                                     valueNameClientAddr, WinNT.KEY_WOW64_64KEY);
                             if (tempAddr == null || tempAddr.length() == 0) {
@@ -154,8 +155,8 @@ public class CitrixSessionsInfo {
                     // If both fail, the row keeps 0.0.0.0.
                     if (tempAddr.equalsIgnoreCase("0.0.0.0")) {
                         try {
-                            tempAddr = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key,
-                                    valueNameConnectedViaIpAddr);
+                            tempAddr = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, key, valueNameConnectedViaIpAddr)
+                                ? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key, valueNameConnectedViaIpAddr) : null;
                             if (tempAddr == null || tempAddr.length() == 0) {
                                 tempAddr = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key,
                                         valueNameConnectedViaIpAddr, WinNT.KEY_WOW64_64KEY);

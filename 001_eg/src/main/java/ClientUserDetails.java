@@ -199,7 +199,7 @@ public class ClientUserDetails
 		        					String registrykey = new StringBuilder("SOFTWARE\\Citrix\\ICA\\Session\\").append(sessionId).append("\\Connection").toString();
 					        		String registryvalue = "ClientAddress";
 					        		try {
-					        			String value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue);
+					        			String value = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue) ? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue) : null;
 					        			
 					        			if(value != null && value.length() != 0) {
 					        				ipaddress = value;
@@ -224,7 +224,7 @@ public class ClientUserDetails
 					        			// Fall back to the address the client connected through
 					        			String connectedViaIpAddress = "ConnectedViaIpAddress";
  					        			try {
-						        			String value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress);
+						        			String value = Advapi32Util.registryValueExists(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress) ? Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress) : null;
 						        			
 						        			if(value != null && value.length() != 0) {
 						        				ipaddress = value;
@@ -365,6 +365,7 @@ public class ClientUserDetails
                 		connectTime -= 116444736000000000L;
                 	    connectTime /= 10000;
                 	    time = 0;
+                	    CustomWtsapi32.INSTANCE.WTSFreeMemory(pBuffer);
                     }
 		         }
 		        

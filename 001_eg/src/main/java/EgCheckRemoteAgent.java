@@ -739,6 +739,7 @@ public class EgCheckRemoteAgent extends  Thread{
 	    	if(fis != null)
 	    	{
 	    		mgrProp.load(fis);  
+	    		fis.close();
 	        }
 		}catch(Exception e)
 		{
@@ -1201,7 +1202,7 @@ public class EgCheckRemoteAgent extends  Thread{
 				
 				proxyPassword_decrypted=EgCrypt.decrypt(proxyPassword_encrypted);
 				secondaryMgrDetails=new Properties();
-				secondaryMgrDetails.put("ManagerIP",primaryVariables[0]);
+				secondaryMgrDetails.put("ManagerIP",secondaryVariables[0]);
 				if(natUrl!=null && isUrlStatus.equalsIgnoreCase("notNone")) {
 					secondaryMgrDetails.put("url",natUrl);
 				}else{

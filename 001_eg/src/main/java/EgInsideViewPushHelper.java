@@ -3337,14 +3337,14 @@ public class EgInsideViewPushHelper extends Thread
         System.out.println("the scriptPath =>"+scriptPath);
         
         // Replaces the folder with its 8.3 short name so the path has no spaces. "\program files"
-        // is 14 characters, so "C:\program files\eg\bin" becomes "C:\Progra~1\eg\bin". This
-        // assumes the first backslash comes right before that folder.
-        if(scriptPath.indexOf("program files") > -1){
+        // is 14 characters, so "C:\Program Files\eg\bin", in any case, becomes
+        // "C:\Progra~1\eg\bin". This assumes the first backslash comes right before that folder.
+        if(scriptPath.toLowerCase().indexOf("program files\\") > -1){
             int ind = scriptPath.indexOf("\\");
             String one = scriptPath.substring(0, ind);
             String two =  scriptPath.substring(ind+14);
             scriptPath = one + "\\Progra~1" + two;            
-        }else if(scriptPath.indexOf("Program Files (x86)") > -1){
+        }else if(scriptPath.toLowerCase().indexOf("program files (x86)") > -1){
             int ind = scriptPath.indexOf("\\");
             String one = scriptPath.substring(0, ind);
             String two =  scriptPath.substring(ind+20);

@@ -11,7 +11,7 @@ public class EgInsideViewPushThread extends Thread
 	private String installHome = "";
 	private ArrayList outList = null;
 	
-	private boolean _isDone = false;
+	private volatile boolean _isDone = false;
 	private boolean _isThreadStarted = false;
 	
 	public long startTime = System.currentTimeMillis();

@@ -240,10 +240,10 @@ public class EgInsideViewServer {
 
 	/**
 	 * Accepts forever. A bind failure leaves isServerSocketOpen false, and any exception ends the
-	 * loop silently.
+	 * loop: it is written to the error log and the server socket is closed.
 	 */
 	public static void createServerSocket(){//PULL
-		ServerSocket server;	 
+		ServerSocket server = null;	 
 		try
 		{
 			server = new ServerSocket(serverPort);
@@ -320,7 +320,16 @@ public class EgInsideViewServer {
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			writeToErrorLog("ERROR", "[EgInsideViewServer] ", "PULL server on port " + serverPort + " stopped: " + e);
+			try
+			{
+				if (server != null)
+					server.close();
+			}
+			catch (Exception ex) {
+			}
+		}
 	}
 
 	/**

@@ -286,6 +286,7 @@ public class EgJNAUtilities {
 							if(commandLine != null && commandLine.length() > 0)
 								process.add(user + ";" + lppe.th32ProcessID.intValue() + ";" + commandLine +";" + new String(lppe.szExeFile).trim());
 							else{
+								Kernel32.INSTANCE.QueryFullProcessImageName(processHandle, 0, pszName, lpdwSize);
 								String sztype = new String(pszName,0,lpdwSize.getValue()).trim();
 								process.add(user + ";" + lppe.th32ProcessID.intValue() + ";" + sztype +";" + new String(lppe.szExeFile).trim());
 							}	

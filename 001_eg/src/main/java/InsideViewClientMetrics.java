@@ -52,8 +52,11 @@ public class InsideViewClientMetrics
 			String cmd = "ping -n 5 -w 1000 -4 " + curIp;
 			mainlist = getValues(cmd);
 			// getValues returns packet loss first, then latency.
-			lan_pl = (Double) mainlist.get(0);
-			lan_lat = (Double) mainlist.get(1);
+			if (mainlist != null && (mainlist.size() >= 2))
+			{
+				lan_pl = (Double) mainlist.get(0);
+				lan_lat = (Double) mainlist.get(1);
+			}
 
 			if (isp != null && isp.trim().length() > 0)
 			{

@@ -1402,6 +1402,11 @@ public class TermUserLogOn {
 						date = getElementValue(element, "TimeCreated", "SystemTime");
 
 						gpoIdandName = null;
+						// The Data fields belong to this event alone: one it does not carry stays null.
+						user = elapsedTime = state = sessionId = operDesc = operElapsedTime = null;
+						dcDiscoveryTime = cscElapsedTime = errorCode = cscExtName = cscExtId = session = cseDisplayName = null;
+						backrndProc = SyncProc = princCNname = princDNname = dcName = dcDNname = filesParam = null;
+						bandwidth = slow_lnk = thresh = linkDesc = null;
 						NodeList node = element.getElementsByTagName("Data");
 						for (int temp = 0; temp < node.getLength(); temp++) {
 							Node nNode = node.item(temp);
@@ -1418,6 +1423,10 @@ public class TermUserLogOn {
 								continue;
 							}
 							usr = usr.trim();
+							// an empty Data element has no text: its field stays null
+							if (eElement.getFirstChild() == null) {
+								continue;
+							}
 							if (usr.equalsIgnoreCase("PrincipalSamName")) {
 								user = eElement.getFirstChild().getNodeValue();
 								user = user.toLowerCase();
@@ -1585,6 +1594,7 @@ public class TermUserLogOn {
 						event_id = getXmlParsing(element, "EventID");
 						evtRcdID = getXmlParsing(element, "EventRecordID");
 						date = getElementValue(element, "TimeCreated", "SystemTime");
+						trgtUsrSid = user_name = domain_name = trgtLogonID = processID = newprocessID = null;
 						NodeList singlenode = element.getElementsByTagName("Data");
 						for (int temp = 0; temp < singlenode.getLength(); temp++) {
 							Node nNode = singlenode.item(temp);
@@ -1601,6 +1611,9 @@ public class TermUserLogOn {
 								continue;
 							}
 							usr = usr.trim();
+							if (eElement.getFirstChild() == null) {
+								continue;
+							}
 							if (usr.equalsIgnoreCase("TargetUserSid")) {
 								trgtUsrSid = eElement.getFirstChild().getNodeValue();
 

@@ -37,14 +37,16 @@ public class EgCheckRemoteAgentTest {
 					for (int i = 0; i < 4; i++) {
 						received.add(in.readObject());
 					}
-					// the gzip form: ConnectionThread reads a plain object reply only if it is
-					// already buffered with the headers
-					ArrayList reply = new ArrayList();
-					reply.add("RemoteAgentIP:127.0.0.1");
-					reply.add("RemoteAgentHostName:ragent");
-					reply.add("RemoteAgentPort:60011");
-					reply.add("ComponnetName:vm_comp");
-					gzipReply(ex, reply);
+					// the plain form, one String object each, its body sent a moment after the headers
+					ex.sendResponseHeaders(200, 0);
+					Thread.sleep(300);
+					ObjectOutputStream out = new ObjectOutputStream(ex.getResponseBody());
+					out.writeObject("RemoteAgentIP:127.0.0.1");
+					out.writeObject("RemoteAgentHostName:ragent");
+					out.writeObject("RemoteAgentPort:60011");
+					out.writeObject("ComponnetName:vm_comp");
+					out.close();
+					ex.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

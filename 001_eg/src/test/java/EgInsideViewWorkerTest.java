@@ -46,4 +46,20 @@ public class EgInsideViewWorkerTest {
 			server.close();
 		}
 	}
+
+	/** The agent's PULL server on a port that is taken says why it stopped in its error log. */
+	@Test
+	public void serverOnATakenPortLogsWhyItStopped() throws Exception {
+		File dir = tmp.getRoot();
+		new File(dir, "lib").mkdirs();
+		new File(dir, "logs").mkdirs();
+		ServerSocket taken = new ServerSocket(0);
+		try {
+			EgInsideViewServer.main(new String[] { "-HomeDir", dir.getPath(), "-ServerPort", "" + taken.getLocalPort() });
+		} finally {
+			taken.close();
+		}
+		String log = new String(Files.readAllBytes(new File(dir, "logs/error_log").toPath()), "UTF-8");
+		assertTrue(log.contains("PULL server on port " + taken.getLocalPort() + " stopped"));
+	}
 }

@@ -23,4 +23,17 @@ public class TermUserLogOnTest
 		assertEquals("{A}~#~Default~$~{C}~#~Sales", line.substring(line.lastIndexOf("~!~") + 3));
 	}
 
+	/** The events of one query each keep their own Data fields, and an empty Data element leaves
+	 *  its field null instead of dropping the query's events. */
+	@Test
+	public void eachEventKeepsItsOwnDataFields()
+	{
+		String event = "<Event><System><EventID>5017</EventID><EventRecordID>%d</EventRecordID></System>"
+				+ "<EventData><Data Name='ErrorCode'>%s</Data></EventData></Event>";
+		ArrayList out = new TermUserLogOn().getParsedGPLogOutput(new ArrayList(Arrays.asList(new String[] {
+				String.format(event, 1, "5"), String.format(event, 2, "") })));
+		assertEquals(2, out.size());
+		assertEquals("5", ((String) out.get(0)).split("~!~")[14]);
+		assertEquals("null", ((String) out.get(1)).split("~!~")[14]);
+	}
 }

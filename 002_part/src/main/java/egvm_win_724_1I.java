@@ -660,11 +660,11 @@ fileSeparator+
 			Process process = Runtime.getRuntime().exec(command);
 			DataInputStream din = new DataInputStream(process.getInputStream());
 			String s = "";
-			// The output is read to the end before the exit value is checked.
+			// The output is read to the end, then the exit value is waited for.
 			for(String s1 = din.readLine(); s1 != null; s1 = din.readLine())
 			{
 			}
-			if(process.exitValue() != 0){
+			if(process.waitFor() != 0){
 				writeToAgentAutoUpgradeLog("", "", "Unable to execute the command "+command);
 				return;
 			}
@@ -749,6 +749,7 @@ fileSeparator+
 					store(egInstallDir + "\\lib\\RunVmAgent.bat", runArray);
 			}
 		} catch(Exception e){
+			writeToAgentAutoUpgradeLog("ERROR","egvm_win_724_1I:updateClassPathRunAgent()", e.toString());
 		}
 	}
 

@@ -2,9 +2,12 @@ package com.eg;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -271,6 +274,10 @@ public class ConnectionThread extends Thread {
                             oos.writeObject(whoIs);
                         if (input != null)
                             oos.writeObject(input);
+                        if (inputList != null) {
+                            for (int i = 0; i < inputList.length; i++)
+                                oos.writeObject(inputList[i]);
+                        }
                         oos.flush();
                         oos.close();
                         if (gzipOs != null)
@@ -400,8 +407,8 @@ public class ConnectionThread extends Thread {
         ObjectInputStream ois = null;
         Object o = null;
         try {
-            if (con.getInputStream().available() > 0) {
-                ois = new ObjectInputStream(con.getInputStream());
+            if (con.getInputStream() != null) {
+                ois = replyStream(con.getInputStream());
                 if (ois != null) {
                     data = new ArrayList();
                     while ((o = ois.readObject()) != null) {
@@ -474,7 +481,7 @@ public class ConnectionThread extends Thread {
         ObjectInputStream ois = null;
         try {
             gzipis = new GZIPInputStream(con.getInputStream());
-            ois = new ObjectInputStream(gzipis);
+            ois = replyStream(gzipis);
             data = (ArrayList) ois.readObject();
         } catch (Exception ex) {
             System.err.println("***** [readGzipDataFromStream]- Exception Occured While unzipping " + con.getURL());
@@ -494,5 +501,22 @@ public class ConnectionThread extends Thread {
             catch (Exception e) {
             }
         }
+    }
+
+    /**
+     * The manager replies with Strings, or one ArrayList of them, so no other class is resolved.
+     */
+    private static ObjectInputStream replyStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!desc.getName().equals("java.util.ArrayList"))
+                    throw new InvalidClassException(desc.getName(), "unexpected class in reply");
+                return super.resolveClass(desc);
+            }
+
+            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new InvalidClassException("proxy", "unexpected class in reply");
+            }
+        };
     }
 }
