@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 /**
- * Runs with the tests' wevtutil.exe (001_eg/src/test/windows), whose Group Policy log holds a
+ * Runs with the tests' wevtutil.exe (src/test/windows), whose Group Policy log holds a
  * running logon of "pending" and a finished one (8001) of "finished".
  */
 public class UserlogonPhyDesktopTest
