@@ -424,8 +424,8 @@ public class EgInsideViewPushHelper extends Thread
 
 				long currentTime = System.currentTimeMillis();
 
-				long diff11 = currentTime - lastTime;
-				if(diff11 > (15 * 60 * 1000))
+				long elapsed = currentTime - lastTime;
+				if(elapsed > (15 * 60 * 1000))
 				{
 					try
 					{
@@ -650,15 +650,15 @@ public class EgInsideViewPushHelper extends Thread
 		boolean chkServereOS = false;
 		boolean osInfoCheck = false;
 
-		int iii = 0;
+		int sleepCount = 0;
 		// Waits until the remote agent address is known, logging once every 60 sleeps of 5 s (300
 		// s).
 		while(EgCheckRemoteAgent.remoteAgentIpAddr == null) // first check for remote agent
 		{
-			if(iii == 0)
+			if(sleepCount == 0)
 				System.err.println(new Date() + "[EgInsideViewPushHelper] not found remote agent. so going to sleep for few secs");
-			iii++;
-			iii = iii % 60;
+			sleepCount++;
+			sleepCount = sleepCount % 60;
 			suspendForPeriod(5 * 1000);
 		}
 
@@ -668,17 +668,17 @@ public class EgInsideViewPushHelper extends Thread
 		long loopDuration = 0;
 		while(true)
 		{
-			iii = 0;
+			sleepCount = 0;
 			// Here an empty address counts as missing too, so pushes pause until the address is
 			// set again.
 			while(true)
 			{
 				if(EgCheckRemoteAgent.remoteAgentIpAddr == null || EgCheckRemoteAgent.remoteAgentIpAddr.length() == 0) // check for remote agent
 				{
-					if(iii == 0)
+					if(sleepCount == 0)
 						System.err.println(new Date() + "[EgInsideViewPushHelper] not found remote agent - so going to sleep for few secs");
-					iii++;
-					iii = iii % 60;
+					sleepCount++;
+					sleepCount = sleepCount % 60;
 					suspendForPeriod(5 * 1000);
 				}else{
 					break;
@@ -735,14 +735,14 @@ public class EgInsideViewPushHelper extends Thread
 					// The "appstreamcheck" key gates the per-pass checks (app-launch timeout,
 					// AppStream probe). It is absent until the first pass stores it, so those
 					// checks run on the first pass.
-					Long next1 = (Long)ht_commandsNextExectionTime.get("appstreamcheck");
-					if(next1 != null && curr < next1.longValue())
+					Long nextAppStreamCheck = (Long)ht_commandsNextExectionTime.get("appstreamcheck");
+					if(nextAppStreamCheck != null && curr < nextAppStreamCheck.longValue())
 						appLaunchDone = true;
 					else
 						appLaunchDone = false;
 					
 					if(debug){
-						System.out.println(new Date() + " [EgInsideViewPushHelper]  appLaunchDone = " + appLaunchDone + " lowNextRunTime =" + lowNextRunTime + "\tcurr =" + curr + " next = " + next1);
+						System.out.println(new Date() + " [EgInsideViewPushHelper]  appLaunchDone = " + appLaunchDone + " lowNextRunTime =" + lowNextRunTime + "\tcurr =" + curr + " next = " + nextAppStreamCheck);
 					}
 
 					if(!appLaunchDone)
@@ -1242,8 +1242,7 @@ public class EgInsideViewPushHelper extends Thread
 										int size = data2.size();
 										if(size >= 2)
 										{
-											ArrayList line1 = (ArrayList)data2.get(0);
-											data1 = line1;
+											data1 = (ArrayList)data2.get(0);
 										}
 										size = data1.size();
 										for(int mn = 0; mn < size; mn++)
@@ -1376,8 +1375,7 @@ public class EgInsideViewPushHelper extends Thread
 										int size = data2.size();
 										if(size >= 2)
 										{
-											ArrayList line1 = (ArrayList)data2.get(0);
-											data1 = line1;											
+											data1 = (ArrayList)data2.get(0);											
 										}
 										size = data1.size();
 										for(int mn = 0; mn < size; mn++)
@@ -1609,13 +1607,13 @@ public class EgInsideViewPushHelper extends Thread
 									if(ht_CommandOutputs != null){										
 										if(ht_CommandOutputs.containsKey("tsclientusernames")){
 											
-											ArrayList emp = (ArrayList)ht_CommandOutputs.get("tsclientusernames");
+											ArrayList clientUsersData = (ArrayList)ht_CommandOutputs.get("tsclientusernames");
 											
-											if(emp == null)
+											if(clientUsersData == null)
 											{
-												emp = new ArrayList();
+												clientUsersData = new ArrayList();
 											}
-											ht_CommandOutputs.put(comToExec, emp);
+											ht_CommandOutputs.put(comToExec, clientUsersData);
 											continue;
 										}										
 									}
@@ -1761,10 +1759,10 @@ public class EgInsideViewPushHelper extends Thread
 								long currentT = System.currentTimeMillis();
 
 								if(l_lastT != null)
-									lastCmdExTime = ((Long)l_lastT).longValue();
+									lastCmdExTime = l_lastT.longValue();
 
-								long diff11 = currentT - lastCmdExTime;	
-								if(diff11 < failedCmdsRecheckTime) // 1 hour
+								long elapsed = currentT - lastCmdExTime;	
+								if(elapsed < failedCmdsRecheckTime) // 1 hour
 								{
 									ht_commandsNextExectionTime.put(comToExec, new Long(lastCmdExTime + failedCmdsRecheckTime));	
 									if(debug){
@@ -1999,7 +1997,6 @@ public class EgInsideViewPushHelper extends Thread
 
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(2 * 1000);
 								}
 								catch(Exception r)
@@ -2219,7 +2216,6 @@ public class EgInsideViewPushHelper extends Thread
 
 						try
 						{
-							Thread.currentThread();
 							Thread.sleep(2 * 1000);
 						}
 						catch(Exception r)
@@ -2912,7 +2908,6 @@ public class EgInsideViewPushHelper extends Thread
 	{
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(sleepPeriod);
 		}
 		catch(InterruptedException e)
@@ -3404,11 +3399,11 @@ public class EgInsideViewPushHelper extends Thread
 	{
 		String unameWithDomain = ""; 
 		try{
-			StringBuilder rm=new StringBuilder();
-	        rm.append("RuncmdInSession.exe 1 ");                      
-	        rm.append(sessionID);
-	        rm.append(" whoami");            
-	        String cmdToExecute=rm.toString();
+			StringBuilder cmdBuilder=new StringBuilder();
+	        cmdBuilder.append("RuncmdInSession.exe 1 ");                      
+	        cmdBuilder.append(sessionID);
+	        cmdBuilder.append(" whoami");            
+	        String cmdToExecute=cmdBuilder.toString();
 	    
 	        EgUtilities util = EgUtilities.createInstance();
 	        ArrayList data = util.getExecOutputLinesForPSCommand(cmdToExecute);
