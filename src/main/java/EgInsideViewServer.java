@@ -314,7 +314,7 @@ public class EgInsideViewServer {
 						{
 							Thread.sleep(250L);
 						}
-						catch (Exception localException5) {
+						catch (Exception ex) {
 						}
 					}
 				}

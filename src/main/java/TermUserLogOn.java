@@ -937,14 +937,14 @@ public class TermUserLogOn {
 			if (orgin_dt == null)
 				return evttime;
 			DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			Date today = null;
+			Date parsedDate = null;
 			try {
-				today = fmt.parse(orgin_dt);
+				parsedDate = fmt.parse(orgin_dt);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			evttime = today.getTime();
+			evttime = parsedDate.getTime();
 		} catch (Exception ee) {
 			System.out.println(ee);
 			evttime = -1;
@@ -1356,7 +1356,7 @@ public class TermUserLogOn {
 				String evtRcdID = null;
 				String cseDisplayName = null;
 				String backrndProc = null;
-				String SyncProc = null;
+				String asyncProc = null;
 				String princCNname = null;
 				String princDNname = null;
 				String dcName = null;
@@ -1405,7 +1405,7 @@ public class TermUserLogOn {
 						// The Data fields belong to this event alone: one it does not carry stays null.
 						user = elapsedTime = state = sessionId = operDesc = operElapsedTime = null;
 						dcDiscoveryTime = cscElapsedTime = errorCode = cscExtName = cscExtId = session = cseDisplayName = null;
-						backrndProc = SyncProc = princCNname = princDNname = dcName = dcDNname = filesParam = null;
+						backrndProc = asyncProc = princCNname = princDNname = dcName = dcDNname = filesParam = null;
 						bandwidth = slow_lnk = thresh = linkDesc = null;
 						NodeList node = element.getElementsByTagName("Data");
 						for (int temp = 0; temp < node.getLength(); temp++) {
@@ -1457,7 +1457,7 @@ public class TermUserLogOn {
 							} else if (usr.equalsIgnoreCase("IsBackgroundProcessing")) {
 								backrndProc = eElement.getFirstChild().getNodeValue();
 							} else if (usr.equalsIgnoreCase("IsAsyncProcessing")) {
-								SyncProc = eElement.getFirstChild().getNodeValue();
+								asyncProc = eElement.getFirstChild().getNodeValue();
 							} else if (usr.equalsIgnoreCase("PrincipalCNName")) {
 								princCNname = eElement.getFirstChild().getNodeValue();
 							} else if (usr.equalsIgnoreCase("PrincipalDomainName")) {
@@ -1513,7 +1513,7 @@ public class TermUserLogOn {
 								+ state + "~!~" + sessionId + "~!~" + operDesc + "~!~" + operElapsedTime + "~!~"
 								+ dcDiscoveryTime + "~!~" + cscElapsedTime + "~!~" + errorCode + "~!~" + cscExtName
 								+ "~!~" + cscExtId + "~!~" + session + "~!~" + cseDisplayName + "~!~" + backrndProc
-								+ "~!~" + SyncProc + "~!~" + princCNname + "~!~" + princDNname + "~!~" + dcName
+								+ "~!~" + asyncProc + "~!~" + princCNname + "~!~" + princDNname + "~!~" + dcName
 								+ "~!~" + dcDNname + "~!~" + filesParam + "~!~" + bandwidth + "~!~" + slow_lnk
 								+ "~!~" + thresh + "~!~" + linkDesc + "~!~" + gpoIdandName;
 
@@ -1749,13 +1749,13 @@ public class TermUserLogOn {
 	 * Returns the trimmed value of the first child of the first element with this tag at any
 	 * depth, or null when no element matches.
 	 */
-	private String getXmlParsing(Element nElement, String values) {
-		String nodeName = null;
+	private String getXmlParsing(Element nElement, String tagName) {
+		String nodeValue = null;
 		int i, j;
 		try {
-			NodeList node = nElement.getElementsByTagName(values);
+			NodeList node = nElement.getElementsByTagName(tagName);
 			if (node == null) {
-				return nodeName;
+				return nodeValue;
 			}
 			int nodeLength = node.getLength();
 			for (i = 0; i < nodeLength; i++) {
@@ -1773,19 +1773,19 @@ public class TermUserLogOn {
 					if (child == null) {
 						continue;
 					}
-					nodeName = child.getNodeValue();
-					if (nodeName == null || nodeName.trim().length() == 0) {
-						nodeName = null;
+					nodeValue = child.getNodeValue();
+					if (nodeValue == null || nodeValue.trim().length() == 0) {
+						nodeValue = null;
 					}
-					nodeName = nodeName.trim();
-					return nodeName;
+					nodeValue = nodeValue.trim();
+					return nodeValue;
 				}
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return nodeName;
+		return nodeValue;
 
 	}
 
@@ -1996,10 +1996,10 @@ public class TermUserLogOn {
 				filePath = filePath.replace('\\', '/');
 				filePath = filePath.toLowerCase();
 				File file_new = new File(filePath);
-				long l1 = file_new.length();
+				long fileLength = file_new.length();
 				// Entry format is lowercased path, "#", then size in bytes, for example
 				// "c:/users/alice/ntuser.dat#262144".
-				String fileEntry = filePath + "#" + l1;
+				String fileEntry = filePath + "#" + fileLength;
 				addProfDir.add(fileEntry);
 				continue;
 			}
@@ -2083,16 +2083,15 @@ public class TermUserLogOn {
 
 	}
 
-	private long cvtDateToLong(String strInsDate, String timeZone) {
+	private long cvtDateToLong(String strDate, String timeZone) {
 
 		try {
-			strInsDate = strInsDate.trim();
+			strDate = strDate.trim();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 			ParsePosition pos = new ParsePosition(0);
 			formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
-			Date InstallDate = formatter.parse(strInsDate);
-			long l = InstallDate.getTime();
-			return l;
+			Date parsedDate = formatter.parse(strDate);
+			return parsedDate.getTime();
 
 		} catch (ParseException ee) {
 			System.out.println(ee);
