@@ -195,7 +195,7 @@ public class EgCheckRemoteAgent extends  Thread{
 					writeToErrorLog("","","Manager                  : " + mgrType);
 				}
 				  
-				if(!!!connectionStatus) {
+				if(!connectionStatus) {
 					if(isToReportClusterManager && (secondaryMgrDetails!=null && secondaryMgrDetails.size()>0)) {
 						getManagerDetails(secondaryMgrDetails);
 						connectionStatus=connectAndGetRemoteAgentIP();
@@ -208,7 +208,7 @@ public class EgCheckRemoteAgent extends  Thread{
 					}
 				}
 				
-				if(!!!connectionStatus) {
+				if(!connectionStatus) {
 					// retry sooner, but only halve once per cycle
 					if(sleepTime  == original_sleepTime) {
 						long interval = sleepTime/2;
@@ -1128,9 +1128,9 @@ public class EgCheckRemoteAgent extends  Thread{
 			proxyUserName=iniObj.getValue(v,"proxyUser");
 			proxyPassword_encrypted=iniObj.getValue(v,"proxyPassword");
 			String str=iniObj.getValue(v,"ssl");
-			String str2=iniObj.getValue(v,"encryption");
+			String encryptionStr=iniObj.getValue(v,"encryption");
 			useSSL = new Boolean(str).booleanValue();
-			useEncryption = new Boolean(str2).booleanValue();
+			useEncryption = new Boolean(encryptionStr).booleanValue();
 			url=iniObj.getValue(v,"url");
 			natUrl=iniObj.getValue(v,"natUrl");
 			
@@ -1141,11 +1141,11 @@ public class EgCheckRemoteAgent extends  Thread{
 				isUrlStatus="notNone";	
 			}
 			
-			String str3=iniObj.getValue(v,"authentication");
-			isAuthenticationReq = new Boolean(str3).booleanValue();
+			String authenticationStr=iniObj.getValue(v,"authentication");
+			isAuthenticationReq = new Boolean(authenticationStr).booleanValue();
 			
-			String str4=iniObj.getValue(v,"proxy");
-			useProxy = new Boolean(str4).booleanValue();
+			String proxyStr=iniObj.getValue(v,"proxy");
+			useProxy = new Boolean(proxyStr).booleanValue();
 			
 			proxyPassword_decrypted=EgCrypt.decrypt(proxyPassword_encrypted);
 			primaryMgrDetails=new Properties();
@@ -1182,16 +1182,16 @@ public class EgCheckRemoteAgent extends  Thread{
 				
 				isToReportClusterManager  =true;
 				v=secondaryVariables[0];
-				str3=iniObj.getValue(v,"authentication");
-				isAuthenticationReq = new Boolean(str3).booleanValue();
+				authenticationStr=iniObj.getValue(v,"authentication");
+				isAuthenticationReq = new Boolean(authenticationStr).booleanValue();
 				
-				str4=iniObj.getValue(v,"proxy");
-				useProxy = new Boolean(str4).booleanValue();
+				proxyStr=iniObj.getValue(v,"proxy");
+				useProxy = new Boolean(proxyStr).booleanValue();
 				
 				str=iniObj.getValue(v,"ssl");
-				String str5=iniObj.getValue(v,"encryption");
+				String secondaryEncryptionStr=iniObj.getValue(v,"encryption");
 				useSSL = new Boolean(str).booleanValue();
-				useEncryption = new Boolean(str5).booleanValue();
+				useEncryption = new Boolean(secondaryEncryptionStr).booleanValue();
 				
 				url=iniObj.getValue(v,"url");
 				natUrl=iniObj.getValue(v,"natUrl");
