@@ -220,15 +220,15 @@ public class CitrixSessionsInfo {
         wmiQueryHandler = new WmiQueryHandler();
 
         try {
-            WbemcliUtil.WmiResult<Citrix_Sessions> clientEnumResult = wmiQueryHandler.queryWMI("Root\\Citrix\\HDX",
+            WbemcliUtil.WmiResult<Citrix_Sessions> sessionResult = wmiQueryHandler.queryWMI("Root\\Citrix\\HDX",
                     CitrixSessionQuery);
 
             // if error return
-            if (clientEnumResult == null) {
+            if (sessionResult == null) {
                 return sessionHash;
             }
 
-            int resultCount = clientEnumResult.getResultCount();
+            int resultCount = sessionResult.getResultCount();
 
             // if there are no sessions
             if (resultCount == 0) {
@@ -238,11 +238,11 @@ public class CitrixSessionsInfo {
             // if there are one or more sessions
 
             for (int i = 0; i < resultCount; i++) {
-                int sessionId = wmiQueryHandler.getInt(clientEnumResult, Citrix_Sessions.SessionID, i);
-                String key = wmiQueryHandler.getString(clientEnumResult, Citrix_Sessions.SessionKey, i);
-                String stationName = wmiQueryHandler.getString(clientEnumResult, Citrix_Sessions.StationName, i);
-                int encryptionLevel = wmiQueryHandler.getInt(clientEnumResult, Citrix_Sessions.EncryptionLevel, i);
-                boolean isHDXProtocolUDP = wmiQueryHandler.getBoolean(clientEnumResult,
+                int sessionId = wmiQueryHandler.getInt(sessionResult, Citrix_Sessions.SessionID, i);
+                String key = wmiQueryHandler.getString(sessionResult, Citrix_Sessions.SessionKey, i);
+                String stationName = wmiQueryHandler.getString(sessionResult, Citrix_Sessions.StationName, i);
+                int encryptionLevel = wmiQueryHandler.getInt(sessionResult, Citrix_Sessions.EncryptionLevel, i);
+                boolean isHDXProtocolUDP = wmiQueryHandler.getBoolean(sessionResult,
                         Citrix_Sessions.IsHDXProtocolUDP, i);
 
                 ArrayList temp = new ArrayList();

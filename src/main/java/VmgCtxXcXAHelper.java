@@ -52,14 +52,14 @@ class VmgCtxXcXAHelper {
 			EgUtilities egUtilities = EgUtilities.createInstance();
 			
 			ArrayList outs2 = null;
-			ArrayList tempPCnameOut = egUtilities.getExecOutputLines(GPScriptEndXPath);
+			ArrayList execOutput = egUtilities.getExecOutputLines(GPScriptEndXPath);
 			
 			// Only entry 0 of the exec result is used, as the list of output lines. Both fields
 			// point at that same list, so the time check and the record parse read the same
 			// output.
-			if (tempPCnameOut != null && tempPCnameOut.size() == 2) {
-				gpOutPut = (ArrayList) tempPCnameOut.get(0);
-				GpolicyLogOut = (ArrayList) tempPCnameOut.get(0);
+			if (execOutput != null && execOutput.size() == 2) {
+				gpOutPut = (ArrayList) execOutput.get(0);
+				GpolicyLogOut = (ArrayList) execOutput.get(0);
 			}
 			
 			if (gpOutPut == null || gpOutPut.size() == 0) {
@@ -159,9 +159,9 @@ class VmgCtxXcXAHelper {
 				// returned whole, with both entries.
 				String cmd1 = "wevtutil.exe qe  " + GP_policy
 						+ " /rd:true /f:xml /q:\"*[System[(EventRecordID >" + gp_evt_id + ")]]\"";
-				tempPCnameOut = egUtilities.getExecOutputLines(cmd1);
-				if (tempPCnameOut != null && tempPCnameOut.size() == 2) {
-					outs2 = tempPCnameOut;
+				execOutput = egUtilities.getExecOutputLines(cmd1);
+				if (execOutput != null && execOutput.size() == 2) {
+					outs2 = execOutput;
 					return outs2;
 				}
 			}
@@ -193,12 +193,12 @@ class VmgCtxXcXAHelper {
 		String rem = null;
 
 		try {
-			int releaseVerPos = line.indexOf(delim);
-			while (releaseVerPos >= 0) {
+			int delimPos = line.indexOf(delim);
+			while (delimPos >= 0) {
 
-				list.add(line.substring(pastPos, releaseVerPos).trim());
-				pastPos = releaseVerPos + delim.length();
-				releaseVerPos = line.indexOf(delim, pastPos);
+				list.add(line.substring(pastPos, delimPos).trim());
+				pastPos = delimPos + delim.length();
+				delimPos = line.indexOf(delim, pastPos);
 			}
 			list.add(line.substring(pastPos).trim());
 		} catch (Exception e) {
@@ -214,7 +214,7 @@ class VmgCtxXcXAHelper {
 	 */
 	public String getParsedGPQueryFirstTime(ArrayList outs2 ){
 		
-		String tempRecId="";
+		String timeCreated="";
 		
 		try{
 			ArrayList xmlData = getFormattedOutput(outs2);
@@ -253,7 +253,7 @@ class VmgCtxXcXAHelper {
 						if (eventObj == null)
 							continue;
 						
-						tempRecId = getElementValue(eventObj, "TimeCreated", "SystemTime");		
+						timeCreated = getElementValue(eventObj, "TimeCreated", "SystemTime");		
 					}
 					
 				} catch (Exception e) {
@@ -263,7 +263,7 @@ class VmgCtxXcXAHelper {
 			}	
 		}catch(Exception ex){}
 		
-		return tempRecId;
+		return timeCreated;
 	}
 	
 	 /**
@@ -752,7 +752,7 @@ class VmgCtxXcXAHelper {
 					// added, which equals reading the text as UTC. With an offset of +2h, "10:00"
 					// parses to 08:00 UTC and adding the offset brings it back to 10:00 UTC. A
 					// failed parse gives -1 plus the offset.
-					timeInmilliSec=(long)cvtDateToLong(sysTime, timeZone)+offset;
+					timeInmilliSec=cvtDateToLong(sysTime, timeZone)+offset;
 				}
 			}
 			
