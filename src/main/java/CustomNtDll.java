@@ -10,7 +10,7 @@ import com.sun.jna.win32.StdCallLibrary;
  */
 public interface CustomNtDll extends StdCallLibrary
 {
-	CustomNtDll INSTANCE = (CustomNtDll) Native.load("NtDll", CustomNtDll.class);
+	CustomNtDll INSTANCE = Native.load("NtDll", CustomNtDll.class);
 
 	int ZwQueryInformationProcess(WinNT.HANDLE process, int infoClass, Pointer buf, int len, IntByReference retLen);
 

@@ -10,7 +10,7 @@ import com.sun.jna.win32.StdCallLibrary;
  */
 public interface CustomPdh extends StdCallLibrary
 {
-	CustomPdh INSTANCE = (CustomPdh) Native.load("Pdh", CustomPdh.class);
+	CustomPdh INSTANCE = Native.load("Pdh", CustomPdh.class);
 
 	int PdhGetFormattedCounterValue(Pointer hCounter, int dwFormat, WinDef.DWORDByReference lpdwType, Pointer pValue);
 

@@ -658,7 +658,7 @@ Approximate round trip times in milli-seconds:
 				if (toks < 2)
 					continue;
 
-				String st = (String) str.nextToken();
+				String st = str.nextToken();
 				String val = str.nextToken();
 				val = val.trim();
 				if (st == null || (st.trim().length() == 0) || (val == null || (val.trim().length() == 0)))

@@ -26,7 +26,7 @@ public class TcpRowDetails
 	 */
 	interface IpHlpEStats extends StdCallLibrary
 	{
-		IpHlpEStats INSTANCE = (IpHlpEStats) Native.load("IPHLPAPI", IpHlpEStats.class);
+		IpHlpEStats INSTANCE = Native.load("IPHLPAPI", IpHlpEStats.class);
 
 		int SetPerTcpConnectionEStats(MIB_TCPROW row, int estatsType, Pointer rw, int rwVersion, int rwSize, int offset);
 

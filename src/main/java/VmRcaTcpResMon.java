@@ -176,7 +176,7 @@ public class VmRcaTcpResMon {
                 return doubleValue;
             }
             number = number.trim();
-            doubleValue = (double) Double.parseDouble(number);
+            doubleValue = Double.parseDouble(number);
         } catch (Exception D) {
 
             doubleValue =  -5;
