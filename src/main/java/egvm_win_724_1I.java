@@ -77,16 +77,16 @@ public class egvm_win_724_1I implements UpgradeHelper {
 	 * false if egvmagent.jar cannot be read.
 	 */
 	private boolean saveExistingAgentJarVersion() {
-			String s1 = egInstallDir+"lib"+fileSeparator+"egvmagent.jar";
-			String s = egInstallDir+"lib"+fileSeparator+"egvmagent_jar_eGVmAgent_backup";
+			String agentJarPath = egInstallDir+"lib"+fileSeparator+"egvmagent.jar";
+			String backupPath = egInstallDir+"lib"+fileSeparator+"egvmagent_jar_eGVmAgent_backup";
 
 			FileInputStream filein = null;
 			FileOutputStream       fileout = null;
 			String str = null;
 			int lengthBytesRead = 0;
 			try{
-				filein = new FileInputStream(s1);
-				File file = new File(s);
+				filein = new FileInputStream(agentJarPath);
+				File file = new File(backupPath);
 				try{
 					if(file.exists()){
 						file.delete();
@@ -94,7 +94,7 @@ public class egvm_win_724_1I implements UpgradeHelper {
 				} catch(Exception e){
 					System.out.println(e.toString());
 				}
-				fileout = new FileOutputStream(s);
+				fileout = new FileOutputStream(backupPath);
 				int data;
 				while( (data=filein.read()) != -1){
 					fileout.write(data);
@@ -119,16 +119,16 @@ public class egvm_win_724_1I implements UpgradeHelper {
 	 * and returns false without touching egvmagent.jar.
 	 */
 	private boolean saveExistingAgentJar() {
-			String s1 = egInstallDir+"lib"+fileSeparator+"egvmagent.jar";
-			String s = egInstallDir+"lib"+fileSeparator+"egvmagent_old.jar";
+			String agentJarPath = egInstallDir+"lib"+fileSeparator+"egvmagent.jar";
+			String oldJarPath = egInstallDir+"lib"+fileSeparator+"egvmagent_old.jar";
 
 			FileInputStream filein = null;
 			FileOutputStream       fileout = null;
 			String str = null;
 			int lengthBytesRead = 0;
 			try{
-				filein = new FileInputStream(s1);
-				File file = new File(s);
+				filein = new FileInputStream(agentJarPath);
+				File file = new File(oldJarPath);
 				try{
 					if(file.exists()){
 						file.delete();
@@ -136,7 +136,7 @@ public class egvm_win_724_1I implements UpgradeHelper {
 				} catch(Exception e){
 					System.out.println(e.toString());
 				}
-				fileout = new FileOutputStream(s);
+				fileout = new FileOutputStream(oldJarPath);
 				int data;
 				while( (data=filein.read()) != -1){
 					fileout.write(data);
@@ -182,11 +182,11 @@ public class egvm_win_724_1I implements UpgradeHelper {
 fileSeparator+
 "egvmagent.jar"));
 				// collect the entry names of the new egvmagent.jar
-				Hashtable oldAgentJarClsNames = new Hashtable();
+				Hashtable newAgentJarClsNames = new Hashtable();
 				JarEntry entry = null;
 				while ( (entry = jarInput.getNextJarEntry()) != null) {
 					String thisName = entry.getName();
-					oldAgentJarClsNames.put( thisName, thisName);
+					newAgentJarClsNames.put( thisName, thisName);
 					// to the next entry
 					jarInput.closeEntry();
 				}
@@ -212,7 +212,7 @@ fileSeparator+
 					// never holds a duplicate entry name.
 					if ( (isItAFullPackage && qualifiedName.endsWith("_ex.class"))
 						|| (!isItAFullPackage &&
-						(oldAgentJarClsNames.get(qualifiedName) == null)
+						(newAgentJarClsNames.get(qualifiedName) == null)
 						)
 					){
 						jarOutput.putNextEntry(new JarEntry(qualifiedName));
@@ -318,7 +318,7 @@ fileSeparator+
 	}
 
 
-	private synchronized void writeToAgentAutoUpgradeLog(String level , String message0, String message1) {
+	private synchronized void writeToAgentAutoUpgradeLog(String level , String prefix, String message) {
 
 		PrintWriter outfile = null;
 		File file = new File(egAgentAutoUpgradeOut);
@@ -332,10 +332,10 @@ fileSeparator+
 			System.err.println("writeToAgentAutoUpgradeLog: Cannot open log file ");
 			return;
 		}
-		// message0 and message1 are joined with no separator between them.
+		// prefix and message are joined with no separator between them.
 		outfile.println(new String(level
-			 + " " + message0
-			 + message1));
+			 + " " + prefix
+			 + message));
 		outfile.close();
 	}
 
@@ -389,20 +389,20 @@ fileSeparator+
 		}
 		// Both architecture folders are removed whatever the bitness, so a later run finds nothing
 		// to copy and copyFiles returns true.
-		String fileNmessage = egInstallDir + fileSeparator + "lib" + fileSeparator + "64bit";
-		File fileN = new File(fileNmessage);
+		String dirPath = egInstallDir + fileSeparator + "lib" + fileSeparator + "64bit";
+		File fileN = new File(dirPath);
 		if (fileN.exists())
 		    deleteDir(fileN);
-		fileNmessage = egInstallDir + fileSeparator + "bin" + fileSeparator + "64bit";
-		fileN = new File(fileNmessage);
+		dirPath = egInstallDir + fileSeparator + "bin" + fileSeparator + "64bit";
+		fileN = new File(dirPath);
 		if (fileN.exists())
 		    deleteDir(fileN);
-		fileNmessage = egInstallDir + fileSeparator + "lib" + fileSeparator + "32bit";
-		fileN = new File(fileNmessage);
+		dirPath = egInstallDir + fileSeparator + "lib" + fileSeparator + "32bit";
+		fileN = new File(dirPath);
 		if (fileN.exists())
 		    deleteDir(fileN);
-		fileNmessage = egInstallDir + fileSeparator + "bin" + fileSeparator + "32bit";
-		fileN = new File(fileNmessage);
+		dirPath = egInstallDir + fileSeparator + "bin" + fileSeparator + "32bit";
+		fileN = new File(dirPath);
 		if (fileN.exists())
 		    deleteDir(fileN);
 		ArrayList arraylist = null;
@@ -551,28 +551,28 @@ fileSeparator+
 	public boolean copyFiles(String sourceFile, String targetFile) {
 		try {
 			File sourceFileDir = new File(sourceFile);
-			File[] str = (sourceFileDir).listFiles();
+			File[] files = (sourceFileDir).listFiles();
 			// A missing or empty source folder counts as success.
-			if(str == null || str.length <= 0 ) return true;
-			for(int i=0;i<str.length;i++) {
+			if(files == null || files.length <= 0 ) return true;
+			for(int i=0;i<files.length;i++) {
 				writeToAgentAutoUpgradeLog("", "", "--------------------");
-				if(str[i].isDirectory()){
-					createDirIfNeeded(targetFile+fileSeparator+str[i].getName());
-					copyFiles(sourceFile+fileSeparator+str[i].getName(), targetFile+fileSeparator+str[i].getName());
+				if(files[i].isDirectory()){
+					createDirIfNeeded(targetFile+fileSeparator+files[i].getName());
+					copyFiles(sourceFile+fileSeparator+files[i].getName(), targetFile+fileSeparator+files[i].getName());
 				}else{
 					try {
-						File sourceFile1 = new File(targetFile+fileSeparator+str[i].getName());
-						writeToAgentAutoUpgradeLog("", "", targetFile+fileSeparator+str[i].getName());
+						File targetFileObj = new File(targetFile+fileSeparator+files[i].getName());
+						writeToAgentAutoUpgradeLog("", "", targetFile+fileSeparator+files[i].getName());
 						// An existing vm-jsn file in the target is never overwritten. Other files
 						// are replaced, and a failure on one file is logged without stopping the
 						// loop.
-						if((str[i].getName()).indexOf("vm-jsn") > -1  && sourceFile1.exists()){
+						if((files[i].getName()).indexOf("vm-jsn") > -1  && targetFileObj.exists()){
 						}else{
-							if(!sourceFile1.exists()){
-								sourceFile1.createNewFile();
+							if(!targetFileObj.exists()){
+								targetFileObj.createNewFile();
 							}
-							BufferedOutputStream out = new BufferedOutputStream(   new FileOutputStream(sourceFile1));
-							BufferedInputStream in = new BufferedInputStream( new FileInputStream(sourceFile+fileSeparator+str[i].getName()));
+							BufferedOutputStream out = new BufferedOutputStream(   new FileOutputStream(targetFileObj));
+							BufferedInputStream in = new BufferedInputStream( new FileInputStream(sourceFile+fileSeparator+files[i].getName()));
 							// Transfer bytes from in to out
 							byte[] buf = new byte[1024];
 							int len = 0;
@@ -582,7 +582,7 @@ fileSeparator+
 							out.flush();
 							out.close();
 							in.close();
-							writeToAgentAutoUpgradeLog("", "", targetFile+fileSeparator+str[i].getName() + " has been copied");
+							writeToAgentAutoUpgradeLog("", "", targetFile+fileSeparator+files[i].getName() + " has been copied");
 						}
 					}catch(Exception e){
 						writeToAgentAutoUpgradeLog("Error", "", e.getMessage());
@@ -661,7 +661,7 @@ fileSeparator+
 			DataInputStream din = new DataInputStream(process.getInputStream());
 			String s = "";
 			// The output is read to the end, then the exit value is waited for.
-			for(String s1 = din.readLine(); s1 != null; s1 = din.readLine())
+			for(String line = din.readLine(); line != null; line = din.readLine())
 			{
 			}
 			if(process.waitFor() != 0){
@@ -843,17 +843,17 @@ fileSeparator+
 		return;
 	}
 	
-	public void killProcessesHandles(ArrayList al, ArrayList al1)	{
+	public void killProcessesHandles(ArrayList al, ArrayList handles)	{
 		if (al == null || al.size() < 1)
 			return;
-		if (al1 == null || al1.size() < 1)
+		if (handles == null || handles.size() < 1)
 			return;
 		String str = "";
-		String str1 = "";
+		String handle = "";
 		writeToAgentAutoUpgradeLog("Upgrade", "killProcessesHandles() Going to kill ",
 				al.toString());
 		writeToAgentAutoUpgradeLog("Upgrade", "killProcessesHandles() Going to kill ",
-				al1.toString());
+				handles.toString());
 		String command = null;
 
 		for (int i = 0; i < al.size(); i++) {
@@ -861,11 +861,11 @@ fileSeparator+
 			if (str == null || str.length() == 0) {
 				continue;
 			}
-			for (int j = 0; j < al1.size(); j++) {
-				str1 =  (String)al1.get(j);
+			for (int j = 0; j < handles.size(); j++) {
+				handle =  (String)handles.get(j);
 				// Each handle is closed in each PID with -y, so handle.exe does not wait for
 				// confirmation.
-				command = "cmd.exe /c  "+ egInstallDir +"handle.exe -c "+str1+" -y -p " +str;
+				command = "cmd.exe /c  "+ egInstallDir +"handle.exe -c "+handle+" -y -p " +str;
 				try {
 				getCommandOutputLines(command);
 				} catch (Exception ioe)	{
@@ -882,9 +882,9 @@ fileSeparator+
 		// the PIDs collected before the kill.
 		ArrayList al = getPid(appName);
 		killProcessesIds(al);
-		ArrayList al1 = getHandlesPid(appName);
-		if (al1 != null && al1.size() > 0) {
-			killProcessesHandles(al,al1);
+		ArrayList handles = getHandlesPid(appName);
+		if (handles != null && handles.size() > 0) {
+			killProcessesHandles(al,handles);
 		}
 		return;
 	}
