@@ -59,12 +59,12 @@ public class GPUAdapterInfo {
                     driverList = new ArrayList();
                 }
                 for (int i = 0; i < driverList.size(); i++) {
-                    String firstLine = (String) driverList.get(i);
-                    if (firstLine == null || firstLine.trim().length() == 0) {
+                    String line = (String) driverList.get(i);
+                    if (line == null || line.trim().length() == 0) {
                         continue;
                     }
-                    firstLine = firstLine.trim();
-                    outList.add(firstLine);
+                    line = line.trim();
+                    outList.add(line);
                 }
                 outputList.set(0, outList);
                 lastResults = outputList;

@@ -829,7 +829,7 @@ ArrayList outList = EgUtilities.createInstance().getExecOutputLines(cmdStr);
 		return gpuUtilHash;
 	}
 	
-	int procList = processList.size();
+	int procListSize = processList.size();
 	
 	Double threeDvar = null;
 	Double Enc = null;
@@ -843,7 +843,7 @@ ArrayList outList = EgUtilities.createInstance().getExecOutputLines(cmdStr);
 	double cpyVal = -5;
 	double proVal = -5;
 	
-	for(int j=0; j<procList; j++)
+	for(int j=0; j<procListSize; j++)
 	{
 		threeDvar = null; 
 		Enc = null;
@@ -1066,21 +1066,21 @@ private double getMBValue(double dblValue)
  * Returns "" for a pid of 0 or below, or one missing from imageHash. The long is boxed to Long,
  * matching the keys getImagePath stores.
  */
-private String getFullImagePath(long pError)
+private String getFullImagePath(long pid)
 {
-	String imageExc1 = "";
+	String imagePath = "";
 	
-	if(pError > 0)
+	if(pid > 0)
 	{
-		String sysName = (String)imageHash.get(pError);
-		if(sysName != null &&(sysName.trim().length() > 0))
+		String imageValue = (String)imageHash.get(pid);
+		if(imageValue != null &&(imageValue.trim().length() > 0))
 		{
-		imageExc1 = sysName;
+		imagePath = imageValue;
 		
 		}
 	}
 	
-		return imageExc1;
+		return imagePath;
 
 }
 

@@ -64,12 +64,12 @@ public class NvidiaDllHelper
 			}
 			else
 			{
-				String hotfixPath = getRegStringValue("SOFTWARE\\NVIDIA Corporation\\Global\\NVSMI", "NVSMIPATH");
+				String nvsmiPath = getRegStringValue("SOFTWARE\\NVIDIA Corporation\\Global\\NVSMI", "NVSMIPATH");
 
-				System.err.println("[NvidiaDllHelper] discovered path "+hotfixPath);
+				System.err.println("[NvidiaDllHelper] discovered path "+nvsmiPath);
 
-				if( hotfixPath != null && hotfixPath.trim().length() > 0 ) {
-					sourcePath = hotfixPath+"/"+nvmlDll;
+				if( nvsmiPath != null && nvsmiPath.trim().length() > 0 ) {
+					sourcePath = nvsmiPath+"/"+nvmlDll;
 				}
 			}
 
