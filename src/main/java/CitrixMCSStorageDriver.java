@@ -149,8 +149,8 @@ public class CitrixMCSStorageDriver{
 			EgInstallInfo.setInstallDir(args[0]);
 		}
 
-		ArrayList citrixICASession = citrixMCSStorageDObj.getCtxMCSStorageDriverData();
-		System.out.println(citrixICASession);
+		ArrayList citrixMCSStorageDriver = citrixMCSStorageDObj.getCtxMCSStorageDriverData();
+		System.out.println(citrixMCSStorageDriver);
 	}
 
 }

@@ -47,8 +47,7 @@ public class CitrixPVSTarget{
 
 				// A new query object is used on every real collection.
 				CitrixPVSTargetInfo citrixPVSObj = new CitrixPVSTargetInfo();
-				ArrayList las = citrixPVSObj.getPVSTarget();
-				ArrayList list = las;
+				ArrayList list = citrixPVSObj.getPVSTarget();
 				// A null result is treated as no lines.
 				if(list ==null) {
 					list = new ArrayList();
@@ -92,8 +91,8 @@ public class CitrixPVSTarget{
 			EgInstallInfo.setInstallDir(args[0]);
 		}
 
-		ArrayList citrixICASession = citrixPVSTargetObj.getCitrixPVSTargetData();
-		System.out.println(citrixICASession);
+		ArrayList citrixPVSTarget = citrixPVSTargetObj.getCitrixPVSTargetData();
+		System.out.println(citrixPVSTarget);
 	}
 
 }

@@ -163,8 +163,8 @@ public class CitrixPVSWriteCache{
 			EgInstallInfo.setInstallDir(args[0]);
 		}
 
-		ArrayList citrixICASession = citrixPVSWriteCacheObj.getCitrixPVSWCaheData();
-		System.out.println(citrixICASession);
+		ArrayList citrixPVSWriteCache = citrixPVSWriteCacheObj.getCitrixPVSWCaheData();
+		System.out.println(citrixPVSWriteCache);
 	}
 
 }

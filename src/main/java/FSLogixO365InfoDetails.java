@@ -55,7 +55,7 @@ public class FSLogixO365InfoDetails {
 					String sessionPath = sessionKy + "\\" + username;
 					
 					// <WindowsSessionID>	
-					String wSessionType = getRegIntValue(sessionPath,"WindowsSessionID");					
+					String windowsSessionId = getRegIntValue(sessionPath,"WindowsSessionID");					
 					
 					// <Status>
 					String status = getRegIntValue(sessionPath,"Status");
@@ -121,7 +121,7 @@ public class FSLogixO365InfoDetails {
 					
 					// ConcurrentUserSessions
 					String userSessions = getRegIntValue(sessionPath,"ConcurrentUserSessions");
-					list.add("Session Info="+wSessionType+"#~#"+status+"#~#"+reason+"#~#"+accessNetwork+"#~#"+outlookCachedMode+"#~#"+outlookFolderPath+"#~#"+volume+"#~#"+userProfilePath+"#~#"+vhdRootFilePath+"#~#"+errorCode+"#~#"+isDynamic+"#~#"+vhdLocations+"#~#"+iOneNote+"#~#"+iOneNoteUWP+"#~#"+iOutlook+"#~#"+iOutlookP+"#~#"+iTeams+"#~#"+iOneDrive+"#~#"+iSharepoint+"#~#"+iSkype+"#~#"+vhdAccessMode+"#~#"+userSessions+"#~#"+username);
+					list.add("Session Info="+windowsSessionId+"#~#"+status+"#~#"+reason+"#~#"+accessNetwork+"#~#"+outlookCachedMode+"#~#"+outlookFolderPath+"#~#"+volume+"#~#"+userProfilePath+"#~#"+vhdRootFilePath+"#~#"+errorCode+"#~#"+isDynamic+"#~#"+vhdLocations+"#~#"+iOneNote+"#~#"+iOneNoteUWP+"#~#"+iOutlook+"#~#"+iOutlookP+"#~#"+iTeams+"#~#"+iOneDrive+"#~#"+iSharepoint+"#~#"+iSkype+"#~#"+vhdAccessMode+"#~#"+userSessions+"#~#"+username);
 				}
 			}
 			ArrayList localDisk = getLocalVolumes();

@@ -165,7 +165,7 @@ public class FxLogixInfoDetails {
                 char[] nameBuffer = new char[MAX_PATH];
                 char[] fsNameBuffer = new char[16];
                 char[] pathNames = new char[MAX_PATH];
-                IntByReference serialNumber = new IntByReference();
+                IntByReference fileSystemFlags = new IntByReference();
 
                 WinNT.LARGE_INTEGER lpFreeBytesAvailable = new WinNT.LARGE_INTEGER(0L);
                 WinNT.LARGE_INTEGER lpTotalNumberOfBytes = new WinNT.LARGE_INTEGER(0L);
@@ -178,8 +178,8 @@ public class FxLogixInfoDetails {
                 String fsName = "";
 
                 String pathStr = "";
-                Kernel32.INSTANCE.GetVolumeInformation(volume_name, nameBuffer, MAX_PATH, null, null, serialNumber, fsNameBuffer, 16);
-                int sNumber = serialNumber.getValue();
+                Kernel32.INSTANCE.GetVolumeInformation(volume_name, nameBuffer, MAX_PATH, null, null, fileSystemFlags, fsNameBuffer, 16);
+                int fsFlags = fileSystemFlags.getValue();
 
                 Kernel32.INSTANCE.GetVolumePathNamesForVolumeName(volume_name, pathNames, MAX_PATH, null);
                 // With several mount points, the names stay separated by NUL characters inside

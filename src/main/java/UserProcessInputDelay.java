@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class UserProcessInputDelay {
 
     public static String syncString = new String("UserProcessInputDelay");
-    private static UserProcessInputDelay userSessionInputDelayObj = null;
+    private static UserProcessInputDelay userProcessInputDelayObj = null;
     private static String object = "User Input Delay per Process";
     private static String [] counters = {"Max Input Delay" };
     private ArrayList outputList=   new ArrayList();
@@ -29,17 +29,17 @@ public class UserProcessInputDelay {
 
     public static UserProcessInputDelay getInstance()
     {
-        if (userSessionInputDelayObj == null)
+        if (userProcessInputDelayObj == null)
         {
             synchronized(syncString)
             {
-                if (userSessionInputDelayObj == null)
+                if (userProcessInputDelayObj == null)
                 {
-                    userSessionInputDelayObj = new UserProcessInputDelay();
+                    userProcessInputDelayObj = new UserProcessInputDelay();
                 }
             }
         }
-        return userSessionInputDelayObj;
+        return userProcessInputDelayObj;
     }
 
     public ArrayList getUserProcessInputDelayData()
@@ -98,10 +98,10 @@ public class UserProcessInputDelay {
             }
             // values must have one row per instance, with the counter in column 0. For example,
             // instances {"a","b"} with values {{12.0},{3.0}} give "a=12.0" and "b=3.0".
-            int countersCount = instances.length;
-            System.out.println(countersCount);
+            int instanceCount = instances.length;
+            System.out.println(instanceCount);
             String line="";
-            for (int i=0; i< countersCount; i++)
+            for (int i=0; i< instanceCount; i++)
             {
                 line = instances[i] +"=" + values[i][0];
                 outList.add(line);
@@ -149,9 +149,9 @@ public class UserProcessInputDelay {
         {
             EgInstallInfo.setInstallDir(args[0]);
         }
-        ArrayList y = obj.getUserProcessInputDelayData();
+        ArrayList data = obj.getUserProcessInputDelayData();
         
-        System.out.println(y);
+        System.out.println(data);
     }
 
 }

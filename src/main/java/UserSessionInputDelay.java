@@ -99,10 +99,10 @@ public class UserSessionInputDelay {
             }
             // Each instance is paired with row i, column 0 of values. For example, {"s1"} with
             // {{40.0}} yields "s1=40.0".
-            int countersCount = instances.length;
-            System.out.println(countersCount);
+            int instanceCount = instances.length;
+            System.out.println(instanceCount);
             String line="";
-            for (int i=0; i< countersCount; i++)
+            for (int i=0; i< instanceCount; i++)
             {
                 line = instances[i] +"=" + values[i][0];
                 outList.add(line);
@@ -150,9 +150,9 @@ public class UserSessionInputDelay {
         {
             EgInstallInfo.setInstallDir(args[0]);
         }
-        ArrayList y = obj.getUserSessionInputDelayData();
+        ArrayList data = obj.getUserSessionInputDelayData();
             
-        System.out.println(y);
+        System.out.println(data);
     }
 
 }

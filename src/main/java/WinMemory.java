@@ -72,38 +72,38 @@ public class WinMemory {
             if (values1[7] >= 100) {
                 values1[7] = 100;
             }
-            double dummy8 = -5;
-            double dummy9 = -5;
+            double poolNonpagedFailures = -5;
+            double poolPagedFailures = -5;
             if (egPerfUtil2 == null) {
                 egPerfUtil2 = new EgPerfInstrumentation();
             }
             values2 = egPerfUtil2.getCounterValue(object2, counters2);
             if (values2 != null && values2.length >= 2) {
-                dummy8 = (double) values2[0];
-                dummy9 = (double) values2[1];
+                poolNonpagedFailures = values2[0];
+                poolPagedFailures = values2[1];
             } else {
                 stopTest2();
             }
-            double dummy10 = -5;
-            double dummy11 = -5;
+            double copyReadHits = -5;
+            double copyReads = -5;
             if (egPerfUtil3 == null) {
                 egPerfUtil3 = new EgPerfInstrumentation();
             }
             values3 = egPerfUtil3.getCounterValue(object3, counters3);
             if (values3 != null && values3.length >= 2) {
-                dummy10 = (double) values3[0];
-                dummy11 = (double) values3[1];
-                if (dummy10 == 0 && dummy11 == 0) {
-                    dummy10 = 100;
+                copyReadHits = values3[0];
+                copyReads = values3[1];
+                if (copyReadHits == 0 && copyReads == 0) {
+                    copyReadHits = 100;
                 }
-                if (dummy10 >= 100) {
-                    dummy10 = 100;
+                if (copyReadHits >= 100) {
+                    copyReadHits = 100;
                 }
             } else {
                 stopTest3();
             }
             String str = object1 + "=" + values1[0] + "#" + values1[1] + "#" + values1[2] + "#" + values1[3] + "#" + values1[4] + "#" + values1[5] + "#"
-                    + values1[6] + "#" + values1[7] + "#" + values1[8] + "#" + dummy8 + "#" + dummy9 + "#" + dummy10 + "#" + dummy11;
+                    + values1[6] + "#" + values1[7] + "#" + values1[8] + "#" + poolNonpagedFailures + "#" + poolPagedFailures + "#" + copyReadHits + "#" + copyReads;
 
             outList.add(str);
             outputList.set(0, outList);
