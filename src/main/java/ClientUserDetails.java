@@ -2,6 +2,7 @@ import com.egurkha.util.EgUtilities;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
 import com.sun.jna.platform.win32.Wtsapi32;
 import com.sun.jna.ptr.IntByReference;
@@ -90,11 +91,10 @@ public class ClientUserDetails
 
 		        		int ClientProtocolType =-1;
 		        		
-		        		// 16 = WTSClientProtocolType
 		        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 		        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 		        		        			, sessionId
-		        		        			, 16
+		        		        			, Wtsapi32.WTS_INFO_CLASS.WTSClientProtocolType
 		        		        			, ppBuffer
 		        		        			, pBytesReturned)){
 		        			
@@ -118,16 +118,15 @@ public class ClientUserDetails
 		        			}
 		        		}
 		        		// When the protocol is still unknown, it is read from a per-session
-		        		// registry key in the 64-bit view (256). A missing key, an empty value or
+		        		// registry key in the 64-bit view. A missing key, an empty value or
 		        		// an exception leaves it "unknown".
 		        		if(protocoltype.equalsIgnoreCase("unknown")) {
 			        		String registrykey = new StringBuilder("SOFTWARE\\Vmware, inc.\\VMware VDM\\SessionData\\").append(sessionId).toString();
 			        		String registryvalue = "ViewClient_Protocol";
 			        		try {
-			        			// 256 = KEY_WOW64_64KEY
-				        		if (Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, registrykey, 256))
+				        		if (Advapi32Util.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, registrykey, WinNT.KEY_WOW64_64KEY))
 				        		{			        			
-				        			String value = com.sun.jna.platform.win32.Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue, 256);
+				        			String value = com.sun.jna.platform.win32.Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue, WinNT.KEY_WOW64_64KEY);
 				        			
 				        			if(value != null && value.length() != 0) {
 				        			}else {
@@ -146,11 +145,10 @@ public class ClientUserDetails
 			        			protocoltype = "unknown";
 							}
 		        		}
-		        		// 5 = WTSUserName
 		        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 		        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 		        		        			, sessionId
-		        		        			, 5
+		        		        			, Wtsapi32.WTS_INFO_CLASS.WTSUserName
 		        		        			, ppBuffer
 		        		        			, pBytesReturned)){
 		        			
@@ -161,11 +159,10 @@ public class ClientUserDetails
 		        			}
 		        		}	        		
 		        		
-		        		// 7 = WTSDomainName
 		        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 		        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 		        		        			, sessionId
-		        		        			, 7
+		        		        			, Wtsapi32.WTS_INFO_CLASS.WTSDomainName
 		        		        			, ppBuffer
 		        		        			, pBytesReturned)){        			
 		        			pBuffer = ppBuffer.getValue();
@@ -177,11 +174,10 @@ public class ClientUserDetails
 		        		// Fresh references are used for the address query.
 		        		ppBuffer = new PointerByReference();
 		        		pBytesReturned = new IntByReference();
-		        		// 23 = WTSClientAddress
 		        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 		        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 		        		        			, sessionId
-		        		        			, 23
+		        		        			, Wtsapi32.WTS_INFO_CLASS.WTSClientInfo
 		        		        			, ppBuffer
 		        		        			, pBytesReturned)){
 		        			
@@ -204,7 +200,7 @@ public class ClientUserDetails
 					        			if(value != null && value.length() != 0) {
 					        				ipaddress = value;
 					        			}else {
-					        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue, 256);
+					        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, registryvalue, WinNT.KEY_WOW64_64KEY);
 						        			
 						        			if(value != null && value.length() != 0) {
 						        				ipaddress = value;
@@ -229,7 +225,7 @@ public class ClientUserDetails
 						        			if(value != null && value.length() != 0) {
 						        				ipaddress = value;
 						        			}else {
-						        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress, 256);
+						        				value = Advapi32Util.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, registrykey, connectedViaIpAddress, WinNT.KEY_WOW64_64KEY);
 							        			
 							        			if(value != null && value.length() != 0) {
 							        				ipaddress = value;
@@ -344,10 +340,9 @@ public class ClientUserDetails
 		        		// buffer.
 		        		long connectTime = -1;
 		        		
-		        		// 25 = WTSSessionInfoEx
 		        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
                                 Wtsapi32.WTS_CURRENT_SERVER_HANDLE, 
-                                sessionId, 25, ppBuffer, pBytesReturned
+                                sessionId, Wtsapi32.WTS_INFO_CLASS.WTSSessionInfoEx, ppBuffer, pBytesReturned
                             ))
                 {
                     pBuffer = ppBuffer.getValue();
@@ -443,11 +438,10 @@ public class ClientUserDetails
 	        		Pointer pBuffer = null;
 	        		PointerByReference ppBuffer = new PointerByReference();
 	        		IntByReference pBytesReturned = new IntByReference();
-	        		// 5 = WTSUserName
 	        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 	        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 	        		        			, sessionId
-	        		        			, 5
+	        		        			, Wtsapi32.WTS_INFO_CLASS.WTSUserName
 	        		        			, ppBuffer
 	        		        			, pBytesReturned)){
 	        			pBuffer = ppBuffer.getValue();
@@ -457,11 +451,10 @@ public class ClientUserDetails
 	        			}
 	        		}	        		
 	        		
-	        		// 7 = WTSDomainName
 	        		if (CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(
 	        							Wtsapi32.WTS_CURRENT_SERVER_HANDLE
 	        		        			, sessionId
-	        		        			, 7
+	        		        			, Wtsapi32.WTS_INFO_CLASS.WTSDomainName
 	        		        			, ppBuffer
 	        		        			, pBytesReturned)){        			
 	        			pBuffer = ppBuffer.getValue();

@@ -89,8 +89,7 @@ public class EgJNAUtilities {
 						String deviceFriendlyName = Native.toString(VolumeNameBuffer);
 						String deviceTypeName = Native.toString(FileSystemName);
 						int deviceType = Kernel32.INSTANCE.GetDriveType(deviceRootDirectory);
-						// 3 = fixed drive
-						if (deviceType == 3) {
+						if (deviceType == WinBase.DRIVE_FIXED) {
 							// If this call fails, the LARGE_INTEGERs stay 0 and the entry reports
 							// 0.0 for every field.
 							isVolInfo =Kernel32.INSTANCE.GetDiskFreeSpaceEx(volumeName,lpFreeBytesAvailable, lpTotalNumberOfBytes,
@@ -240,15 +239,14 @@ public class EgJNAUtilities {
 			WinNT.HANDLEByReference accessToken;
 			while (firstProcessExists) {
 				processHandle = Kernel32.INSTANCE.OpenProcess(PROCESS_ALL_ACCESS, false, lppe.th32ProcessID.intValue());
-				// If the first open fails, it is retried with access mask 1024.
+				// If the first open fails, it is retried with query access alone.
 				if(processHandle == null){
-					processHandle = Kernel32.INSTANCE.OpenProcess(1024, false, lppe.th32ProcessID.intValue());
+					processHandle = Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, lppe.th32ProcessID.intValue());
 				}
 
 				if (processHandle != null) {
-					int Kernel32_READ_ACCESS_TOKEN1 = 8;
 					accessToken = new WinNT.HANDLEByReference();
-					if (!Advapi32.INSTANCE.OpenProcessToken(processHandle, Kernel32_READ_ACCESS_TOKEN1, accessToken)) {
+					if (!Advapi32.INSTANCE.OpenProcessToken(processHandle, WinNT.TOKEN_QUERY, accessToken)) {
 						Kernel32.INSTANCE.CloseHandle(processHandle);
 					} else {
 						Advapi32Util.Account admin = null;
