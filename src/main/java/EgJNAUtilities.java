@@ -216,7 +216,7 @@ public class EgJNAUtilities {
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 		return cmdLine;
 	}
